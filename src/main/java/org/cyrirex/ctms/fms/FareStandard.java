@@ -435,7 +435,7 @@ public class FareStandard {
 		Connection conn=null;
 		try{
 			Class.forName("oracle.jdbc.driver.OracleDriver").newInstance();
-			conn=DriverManager.getConnection("jdbc:oracle:thin:@203.0.113.10:1521:ctms","CTMSOWNER","<password>");
+			conn=DriverManager.getConnection(System.getProperty("ctms.db.url","jdbc:oracle:thin:@203.0.113.10:1521:ctms"),"CTMSOWNER","<password>");
 			String sql="select * from fms_fare_a_dt where contract_no='STANDARD' order by fare_cd";
 			Statement stat=conn.createStatement();
 			ResultSet rst=stat.executeQuery(sql);

@@ -166,6 +166,7 @@ public class BlFareCtrl extends ControlServlet {
         } 
         else if (actFlag.equalsIgnoreCase("eirFareList")) {
           request.setAttribute("blNo", request.getParameter("bl_no"));
+          request.setAttribute("manifestNo", request.getParameter("manifest_no"));
 
           // The action is given BlEirList.jsp, but the page shown afterwards is BlEirFareList.jsp.
           flowCtrl.addFlowElement("BlFareAct", "getEirFares", 

@@ -381,6 +381,24 @@ public class FareComputeCtrl extends ControlServlet {
             setReqForm("selCriteria_for_CS", parmDbs, req);
             flowCtrl.addFlowElement("FareComputerAct", "custNoteDtList_for_CS", "");
             flowCtrl.addFlowElement("ctms/fms/CustomerNoteDtList_for_CS.jsp", "", "");
+        } else if (actFlag.equalsIgnoreCase("custNoteReport")) {
+            String tmp = req.getParameter("orderBy");
+            if (StringUtil.noEmptyString(tmp) != null) {
+                req.setAttribute("orderBy", tmp);
+            }
+            String[] parmDbs = {"note_no", "payer", "pay_type", "io_type", "status", "start_date", "end_date"};
+            setReqForm("selCriteria", parmDbs, req);
+            flowCtrl.addFlowElement("FareReportAct", "custNoteList", "");
+            flowCtrl.addFlowElement("ctms/fms/FareReport.jsp", "", "");
+        } else if (actFlag.equalsIgnoreCase("custFareList")) {
+            String tmp = req.getParameter("orderBy");
+            if (StringUtil.noEmptyString(tmp) != null) {
+                req.setAttribute("orderBy", tmp);
+            }
+            String[] parmDbs = {"note_no", "payer", "pay_type", "io_type", "status", "start_date", "end_date", "fare_cd"};
+            setReqForm("selCriteria", parmDbs, req);
+            flowCtrl.addFlowElement("FareReportAct", "custFareList", "");
+            flowCtrl.addFlowElement("ctms/fms/FareReport.jsp", "", "");
         } else if (actFlag.equalsIgnoreCase("openPayNote")) {
             try {
                 req.setAttribute("noteNo", req.getParameter("note_no"));

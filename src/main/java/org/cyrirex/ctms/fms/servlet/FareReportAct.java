@@ -59,7 +59,7 @@ public void service(HttpServletRequest req, HttpServletResponse res)
            else
                orderBy = " ORDER BY p.note_no";
            
-           sql = "SELECT p.ship_date,p.ship_name,p.note_no,p.bl_no,p.remarks,sum(decode(r.money_type,'RMB',r.money,0)) as rmb,sum(decode(r.money_type,'RMB',0,r.money)) as hkd FROM fms_pay_note p,fms_fare_record r WHERE p.note_no=r.note_no" + sql+" GROUP BY p.ship_date,p.ship_name,p.note_no,p.bl_no,p.remarks" + orderBy;
+           sql = "SELECT p.ship_date,p.ship_name,p.note_no,p.bl_no,p.remarks,sum(decode(r.money_type,'RMB',r.fare_value,0)) as rmb,sum(decode(r.money_type,'RMB',0,r.fare_value)) as hkd FROM fms_pay_note p,fms_fare_record r WHERE p.note_no=r.note_no" + sql+" GROUP BY p.ship_date,p.ship_name,p.note_no,p.bl_no,p.remarks" + orderBy;
            DBSets db = DBTools.getDBSets(flowCtrl.getCurrUserID(),sql);
            req.setAttribute("payList",db); //放入下一个网页的数据集，在这里是费用列表
            flowCtrl.toNextPage();

@@ -1,0 +1,2 @@
+<% String[] show = {"blNo", "fareList"}; %>
+<%@ include file="/util/show.jspf" %>

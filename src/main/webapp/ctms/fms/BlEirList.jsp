@@ -1,0 +1,2 @@
+<% String[] show = {"mNo", "blNo", "eirList"}; %>
+<%@ include file="/util/show.jspf" %>

@@ -1,0 +1,2 @@
+<% String[] show = {"mNo", "blNo", "eirList_for_CS"}; %>
+<%@ include file="/util/show.jspf" %>

@@ -1,0 +1,2 @@
+<% String[] show = {"blNo", "proxyNo", "proxyList", "ct_Lst"}; %>
+<%@ include file="/util/show.jspf" %>

@@ -1,0 +1,2 @@
+<% String[] show = {"blNo", "proxyList", "ct_Lst"}; %>
+<%@ include file="/util/show.jspf" %>

@@ -1,0 +1,2 @@
+<% String[] show = {"selCriteria", "fareList"}; %>
+<%@ include file="/util/show.jspf" %>

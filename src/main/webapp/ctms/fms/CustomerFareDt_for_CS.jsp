@@ -1,0 +1,2 @@
+<% String[] show = {"selCriteria_for_CS", "fareList"}; %>
+<%@ include file="/util/show.jspf" %>

@@ -1,0 +1,2 @@
+<% String[] show = {"selCriteria", "page", "fareList"}; %>
+<%@ include file="/util/show.jspf" %>

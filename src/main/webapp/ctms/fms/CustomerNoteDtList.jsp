@@ -1,0 +1,2 @@
+<% String[] show = {"selCriteria", "payList"}; %>
+<%@ include file="/util/show.jspf" %>

@@ -1,0 +1,2 @@
+<% String[] show = {"selCriteria", "payList", "payNote"}; %>
+<%@ include file="/util/show.jspf" %>

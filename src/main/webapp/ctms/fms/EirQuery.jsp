@@ -1,0 +1,2 @@
+<% String[] show = {"page", "selCriteria", "eirList", "record_sum"}; %>
+<%@ include file="/util/show.jspf" %>

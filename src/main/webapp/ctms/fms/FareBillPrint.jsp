@@ -1,0 +1,2 @@
+<% String[] show = {"payNote", "confirmFares"}; %>
+<%@ include file="/util/show.jspf" %>

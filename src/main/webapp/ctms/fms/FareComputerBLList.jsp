@@ -1,0 +1,2 @@
+<% String[] show = {"manifestNo", "blNo", "blList"}; %>
+<%@ include file="/util/show.jspf" %>

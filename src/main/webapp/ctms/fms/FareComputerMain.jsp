@@ -1,0 +1,2 @@
+<% String[] show = {"manifestNo", "fareStatus"}; %>
+<%@ include file="/util/show.jspf" %>

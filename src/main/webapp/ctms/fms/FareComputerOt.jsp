@@ -1,0 +1,2 @@
+<% String[] show = {"blNo", "voucherNo", "payer", "fareList"}; %>
+<%@ include file="/util/show.jspf" %>

@@ -1,0 +1,2 @@
+<% String[] show = {"noteNo", "payNote", "confirmFares"}; %>
+<%@ include file="/util/show.jspf" %>

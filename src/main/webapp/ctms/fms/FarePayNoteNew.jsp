@@ -1,0 +1,2 @@
+<% String[] show = {"defineType", "moneyUnit", "fareLst"}; %>
+<%@ include file="/util/show.jspf" %>

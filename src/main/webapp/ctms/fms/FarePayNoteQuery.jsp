@@ -1,0 +1,2 @@
+<% String[] show = {"orderBy", "page", "selCriteria", "payList", "record_sum"}; %>
+<%@ include file="/util/show.jspf" %>

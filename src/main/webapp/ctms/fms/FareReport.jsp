@@ -1,0 +1,2 @@
+<% String[] show = {"orderBy", "selCriteria", "payList"}; %>
+<%@ include file="/util/show.jspf" %>

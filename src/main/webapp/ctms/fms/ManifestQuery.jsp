@@ -1,0 +1,2 @@
+<% String[] show = {"selCriteria", "manifestList", "record_sum"}; %>
+<%@ include file="/util/show.jspf" %>

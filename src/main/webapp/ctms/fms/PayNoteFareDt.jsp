@@ -1,0 +1,2 @@
+<% String[] show = {"noteNo", "payNote", "fareCounts", "fareList"}; %>
+<%@ include file="/util/show.jspf" %>

@@ -1,0 +1,2 @@
+<% String[] show = {"berthIn", "berth", "fareList"}; %>
+<%@ include file="/util/show.jspf" %>

@@ -1,0 +1,2 @@
+<% String[] show = {}; %>
+<%@ include file="/util/show.jspf" %>
