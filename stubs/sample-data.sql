@@ -32,9 +32,9 @@ INSERT INTO gen_define (def_type, def_code, def_name) VALUES ('moneyUnit', 'HKD'
 
 -- ---------------------------------------------------------------- users and rights
 
-INSERT INTO sys_users (user_id, user_name, company_id) VALUES ('admin', 'Administrator', NULL);
-INSERT INTO sys_users (user_id, user_name, company_id) VALUES ('clerk', 'Clerk', NULL);
-INSERT INTO sys_users (user_id, user_name, company_id) VALUES ('cust', 'HuananTrading user', 'C010001');
+INSERT INTO sys_users (user_id, company_id) VALUES ('admin', NULL);
+INSERT INTO sys_users (user_id, company_id) VALUES ('clerk', NULL);
+INSERT INTO sys_users (user_id, company_id) VALUES ('cust', 'C010001');
 
 INSERT INTO sys_user_rights (user_id, right_code) VALUES ('admin', '7510');
 INSERT INTO sys_user_rights (user_id, right_code) VALUES ('admin', '7520');
@@ -71,9 +71,9 @@ INSERT INTO bms_bl_containers_dt (bl_no, container_no) VALUES ('BLI001', 'TGHU10
 INSERT INTO bms_bl_containers_dt (bl_no, container_no) VALUES ('BLI001', 'TGHU1000002');
 INSERT INTO bms_bl_containers_dt (bl_no, container_no) VALUES ('BLE001', 'TGHU2000001');
 
-INSERT INTO bms_bl_cargo_dt (seq, bl_no, goods_desc) VALUES (1, 'BLI001', 'FURNITURE');
-INSERT INTO bms_bl_cargo_dt (seq, bl_no, goods_desc) VALUES (2, 'BLI002', 'STEEL PIPES');
-INSERT INTO bms_bl_cargo_dt (seq, bl_no, goods_desc) VALUES (3, 'BLE001', 'CERAMIC TILES');
+INSERT INTO bms_bl_cargo_dt (bl_no, goods_desc) VALUES ('BLI001', 'FURNITURE');
+INSERT INTO bms_bl_cargo_dt (bl_no, goods_desc) VALUES ('BLI002', 'STEEL PIPES');
+INSERT INTO bms_bl_cargo_dt (bl_no, goods_desc) VALUES ('BLE001', 'CERAMIC TILES');
 
 INSERT INTO bms_berth_act (berth_in, ship_id, in_date, in_manifest, out_manifest, f_status)
   VALUES ('B26110001', 'S001', TIMESTAMP '2026-11-02 06:00:00', 'MI26110001', 'ME26110001', '0');
@@ -168,11 +168,11 @@ INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, mon
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
   VALUES ('ST09', 'STANDARD', 'Q005', '10', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'C', NULL, NULL, NULL);
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST10', 'STANDARD', 'S01', '$V{7}*0.3', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'S', NULL, NULL, NULL);
+  VALUES ('ST10', 'STANDARD', 'S01', '$V{7}*0.3', ';', 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'S', NULL, NULL, NULL);
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST11', 'STANDARD', 'S02', '$V{A}*15', NULL, 'RMB', 1, NULL, 'A', NULL, NULL, NULL, 'M', NULL, NULL, NULL);
+  VALUES ('ST11', 'STANDARD', 'S02', '$V{A}*15', ';', 'RMB', 1, NULL, 'A', NULL, NULL, NULL, 'M', NULL, NULL, NULL);
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST12', 'STANDARD', 'S03', '500', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'O', NULL, NULL, NULL);
+  VALUES ('ST12', 'STANDARD', 'S03', '500', ';', 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'O', NULL, NULL, NULL);
 -- SC is keyed by condition 'status;size;type;' (read by FareStandard), so its values are plain numbers.
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
   VALUES ('ST13', 'STANDARD', 'SC', '150', 'F;20;GP;', 'RMB', 1, NULL, NULL, NULL, NULL, 'G', 'C', 'F', NULL, NULL);

@@ -81,8 +81,7 @@ CREATE TABLE fms_fare_record (
   note_no        VARCHAR2(20),
   confirm_time   DATE,
   last_modi_time DATE,
-  qty            NUMBER(12,3),
-  money          NUMBER(12,2)
+  qty            NUMBER(12,3)
 );
 
 CREATE TABLE fms_fare_record_bak (
@@ -107,8 +106,7 @@ CREATE TABLE fms_fare_record_bak (
   note_no        VARCHAR2(20),
   confirm_time   DATE,
   last_modi_time DATE,
-  qty            NUMBER(12,3),
-  money          NUMBER(12,2)
+  qty            NUMBER(12,3)
 );
 
 CREATE TABLE fms_fare_record_customer (
@@ -133,8 +131,7 @@ CREATE TABLE fms_fare_record_customer (
   note_no        VARCHAR2(20),
   confirm_time   DATE,
   last_modi_time DATE,
-  qty            NUMBER(12,3),
-  money          NUMBER(12,2)
+  qty            NUMBER(12,3)
 );
 
 CREATE TABLE fms_fare_record_customer_bak (
@@ -159,8 +156,7 @@ CREATE TABLE fms_fare_record_customer_bak (
   note_no        VARCHAR2(20),
   confirm_time   DATE,
   last_modi_time DATE,
-  qty            NUMBER(12,3),
-  money          NUMBER(12,2)
+  qty            NUMBER(12,3)
 );
 
 CREATE SEQUENCE seq_fms_fare_record START WITH 1000;
@@ -256,7 +252,6 @@ CREATE TABLE bms_bl_containers_dt (
 );
 
 CREATE TABLE bms_bl_cargo_dt (
-  seq            NUMBER(10) NOT NULL PRIMARY KEY,
   bl_no          VARCHAR2(30),
   goods_desc     VARCHAR2(200)
 );
@@ -387,7 +382,6 @@ CREATE TABLE gen_define (
 
 CREATE TABLE sys_users (
   user_id        VARCHAR2(20) NOT NULL PRIMARY KEY,
-  user_name      VARCHAR2(50),
   company_id     VARCHAR2(20)          -- NULL for terminal staff
 );
 

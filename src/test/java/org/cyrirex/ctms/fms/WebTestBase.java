@@ -9,7 +9,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -47,6 +46,7 @@ public abstract class WebTestBase {
         System.setProperty("ctms.db.url", "jdbc:h2:mem:fmstest;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1");
         System.setProperty("ctms.db.data", new File("stubs/sample-data.sql").getAbsolutePath());
         Server server = new Server();
+        server.setStopAtShutdown(true);
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("localhost");
         connector.setPort(0);
@@ -54,7 +54,6 @@ public abstract class WebTestBase {
         WebAppContext ctx = new WebAppContext("src/main/webapp", "/");
         ctx.setParentLoaderPriority(true);
         ctx.setThrowUnavailableOnStartupException(true);
-        ctx.setTempDirectory(Files.createTempDirectory("fms-jsp").toFile());
         // JSP on embedded Jetty 9.4: the Jasper initializer, run by the container-initializer starter
         ctx.setAttribute("org.eclipse.jetty.containerInitializers",
                 List.of(new ContainerInitializer(new JettyJasperInitializer(), null)));

@@ -37,19 +37,22 @@ public class DBTools {
 
 	public static Connection getConnection() throws UserException {
 		String url = System.getProperty("ctms.db.url", DEFAULT_URL);
+		Connection conn = null;
 		try {
-			Connection conn = DriverManager.getConnection(url, "sa", "");
+			conn = DriverManager.getConnection(url, "sa", "");
 			start(url, conn);
 			return conn;
 		} catch (Exception e) {
+			if (conn != null)
+				close(conn);
 			LOG.log(Level.SEVERE, "no connection to " + url, e);
 			throw new UserException("err120", e);
 		}
 	}
 
-	/** Runs the schema and the data scripts once per database URL. */
+	/** Runs the schema and the data scripts once per database URL (not again after a failure). */
 	private static synchronized void start(String url, Connection conn) throws Exception {
-		if (started.contains(url))
+		if (!started.add(url))
 			return;
 		InputStream schema = DBTools.class.getClassLoader().getResourceAsStream("ctms/schema.sql");
 		if (schema == null)
@@ -63,7 +66,6 @@ public class DBTools {
 				try (Reader r = Files.newBufferedReader(Paths.get(path.trim()), StandardCharsets.UTF_8)) {
 					RunScript.execute(conn, r);
 				}
-		started.add(url);
 	}
 
 	public static DBSets getDBSets(String user, String sql) throws UserException {
