@@ -1,6 +1,6 @@
 -- Sample data for a started program (stand-in for the data of the other modules and for the fare
 -- contracts). Load after src/main/resources/ctms/schema.sql. All dates are in November 2026;
--- both contracts are valid for 2026 and 2027.
+-- the contracts STD2026 (standard) and HNT2026 (discount) are valid for 2026 and 2027.
 --
 --   import manifest MI26110001 (ship S001, arrived 2026-11-02)
 --     BLI001  full, HuananTrading (C010001, discount contract HNT2026), TGHU1000001 20GP, TGHU1000002 40GP,
@@ -141,49 +141,53 @@ INSERT INTO fms_fare_setup (fare_cd, fare_name, opa_type, fare_type, fin_type) V
 INSERT INTO fms_fare_setup (fare_cd, fare_name, opa_type, fare_type, fin_type) VALUES ('Z001', '港口作业包干费', 'Z', 'N', 'PORT');
 INSERT INTO fms_fare_setup (fare_cd, fare_name, opa_type, fare_type, fin_type) VALUES ('Z002', '散货港杂费', 'Z', 'N', 'PORT');
 
-INSERT INTO fms_fare_a_hd (contract_no, standard, valid_s_date, valid_e_date) VALUES ('STANDARD', '0', DATE '2026-01-01', DATE '2027-12-31');
+-- STD2026 is the standard contract the fare computation uses (items are expressions). STANDARD is the
+-- per-condition list that FareStandard reads (every item a plain number); it is the 2025 list, so no
+-- computation of the sample's 2026 dates picks it.
+INSERT INTO fms_fare_a_hd (contract_no, standard, valid_s_date, valid_e_date) VALUES ('STANDARD', '0', DATE '2025-01-01', DATE '2025-12-31');
+INSERT INTO fms_fare_a_hd (contract_no, standard, valid_s_date, valid_e_date) VALUES ('STD2026', '0', DATE '2026-01-01', DATE '2027-12-31');
 INSERT INTO fms_fare_a_hd (contract_no, standard, valid_s_date, valid_e_date) VALUES ('HNT2026', '1', DATE '2026-01-01', DATE '2027-12-31');
 
 INSERT INTO fms_fare_a_payer (contract_no, payer, status, last_modi_time) VALUES ('HNT2026', 'C010001', '1', NULL);
 
--- Items of the standard contract. fare_value is an expression: $V{1} size and $V{2} type (quoted),
+-- Items of the standard contract STD2026. fare_value is an expression: $V{1} size and $V{2} type (quoted),
 -- $V{3} gross weight, $V{E} storage days, $V{7} ship net tonnage, $V{A} containers of a manifest.
 -- Storage items name their free days after the first '-'.
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST01', 'STANDARD', 'D001', '($V{E}-5)>0?($V{E}-5)*($V{1}==''20''?6:12):0', NULL, 'RMB', 1, 'E', NULL, NULL, NULL, 'G', 'C', NULL, NULL, NULL);
+  VALUES ('ST01', 'STD2026', 'D001', '($V{E}-5)>0?($V{E}-5)*($V{1}==''20''?6:12):0', NULL, 'RMB', 1, 'E', NULL, NULL, NULL, 'G', 'C', NULL, NULL, NULL);
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST02', 'STANDARD', 'D002', '($V{E}-3)>0?($V{E}-3)*($V{1}==''20''?8:16):0', NULL, 'RMB', 1, 'I', NULL, NULL, NULL, 'G', 'C', NULL, NULL, NULL);
+  VALUES ('ST02', 'STD2026', 'D002', '($V{E}-3)>0?($V{E}-3)*($V{1}==''20''?8:16):0', NULL, 'RMB', 1, 'I', NULL, NULL, NULL, 'G', 'C', NULL, NULL, NULL);
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST03', 'STANDARD', 'G001', '$V{1}==''20''?200:300', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, 'G', 'C', NULL, NULL, NULL);
+  VALUES ('ST03', 'STD2026', 'G001', '$V{1}==''20''?200:300', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, 'G', 'C', NULL, NULL, NULL);
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST04', 'STANDARD', 'G002', '50', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'B', NULL, NULL, NULL);
+  VALUES ('ST04', 'STD2026', 'G002', '50', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'B', NULL, NULL, NULL);
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST05', 'STANDARD', 'G008', '$V{1}==''20''?80:120', NULL, 'RMB', 1, 'E', NULL, NULL, NULL, 'G', 'C', NULL, NULL, NULL);
+  VALUES ('ST05', 'STD2026', 'G008', '$V{1}==''20''?80:120', NULL, 'RMB', 1, 'E', NULL, NULL, NULL, 'G', 'C', NULL, NULL, NULL);
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST06', 'STANDARD', 'O001', '30', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'B', NULL, NULL, NULL);
+  VALUES ('ST06', 'STD2026', 'O001', '30', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'B', NULL, NULL, NULL);
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST07', 'STANDARD', 'Q001', '$V{1}==''20''?350:500', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'C', NULL, 'FS', 'O');
+  VALUES ('ST07', 'STD2026', 'Q001', '$V{1}==''20''?350:500', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'C', NULL, 'FS', 'O');
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST08', 'STANDARD', 'Q003', '$V{1}==''20''?20:30', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'C', NULL, NULL, NULL);
+  VALUES ('ST08', 'STD2026', 'Q003', '$V{1}==''20''?20:30', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'C', NULL, NULL, NULL);
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST09', 'STANDARD', 'Q005', '10', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'C', NULL, NULL, NULL);
+  VALUES ('ST09', 'STD2026', 'Q005', '10', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'C', NULL, NULL, NULL);
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST10', 'STANDARD', 'S01', '$V{7}*0.3', ';', 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'S', NULL, NULL, NULL);
+  VALUES ('ST10', 'STD2026', 'S01', '$V{7}*0.3', ';', 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'S', NULL, NULL, NULL);
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST11', 'STANDARD', 'S02', '$V{A}*15', ';', 'RMB', 1, NULL, 'A', NULL, NULL, NULL, 'M', NULL, NULL, NULL);
+  VALUES ('ST11', 'STD2026', 'S02', '$V{A}*15', ';', 'RMB', 1, NULL, 'A', NULL, NULL, NULL, 'M', NULL, NULL, NULL);
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST12', 'STANDARD', 'S03', '500', ';', 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'O', NULL, NULL, NULL);
--- SC is keyed by condition 'status;size;type;' (read by FareStandard), so its values are plain numbers.
+  VALUES ('ST12', 'STD2026', 'S03', '500', ';', 'RMB', 1, NULL, NULL, NULL, NULL, NULL, 'O', NULL, NULL, NULL);
+INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
+  VALUES ('ST16', 'STD2026', 'Z001', '$V{1}==''20''?100:150', NULL, 'RMB', 1, NULL, NULL, NULL, 'U', 'G', 'C', 'F', NULL, NULL);
+INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
+  VALUES ('ST17', 'STD2026', 'Z002', '$V{3}*8/1000', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, 'B', 'B', NULL, NULL, NULL);
+-- STANDARD: SC keyed by condition 'status;size;type;' (read by FareStandard), so its values are plain numbers.
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
   VALUES ('ST13', 'STANDARD', 'SC', '150', 'F;20;GP;', 'RMB', 1, NULL, NULL, NULL, NULL, 'G', 'C', 'F', NULL, NULL);
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
   VALUES ('ST14', 'STANDARD', 'SC', '220', 'F;40;GP;', 'RMB', 1, NULL, NULL, NULL, NULL, 'G', 'C', 'F', NULL, NULL);
 INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
   VALUES ('ST15', 'STANDARD', 'SC', '80', 'E;20;;', 'RMB', 1, NULL, NULL, NULL, NULL, 'G', 'C', 'E', NULL, NULL);
-INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST16', 'STANDARD', 'Z001', '$V{1}==''20''?100:150', NULL, 'RMB', 1, NULL, NULL, NULL, 'U', 'G', 'C', 'F', NULL, NULL);
-INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value, io_type, trade_type, ship_load, spec_condition, cargo_type, fare_unit, ct_status, fare_area, driver_type)
-  VALUES ('ST17', 'STANDARD', 'Z002', '$V{3}*8/1000', NULL, 'RMB', 1, NULL, NULL, NULL, NULL, 'B', 'B', NULL, NULL, NULL);
 
 -- Discount contract of HuananTrading: percent of the standard items.
 INSERT INTO fms_fare_a_discount (contract_no, seq, discount) VALUES ('HNT2026', 'ST02', 50);

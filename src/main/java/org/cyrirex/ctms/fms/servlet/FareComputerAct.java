@@ -2290,10 +2290,10 @@ public class FareComputerAct extends ActionServlet {
     try {
       reqNo = (String) flowCtrl.getCurrentReq().getAttribute("voucherNo");
       payer = (String) flowCtrl.getCurrentReq().getAttribute("payer");
+      trans = DBTranscation.getInstance();
       if (reqNo == null) {
         throw new UserException("err112");
       }
-      trans = DBTranscation.getInstance();
       if (reqNo.charAt(0) == 'E') {
         fComputer.doComputeCV(reqNo,payer,flowCtrl.getCurrUserID());
       }else if (reqNo.charAt(0)=='P'){
@@ -2878,8 +2878,8 @@ public class FareComputerAct extends ActionServlet {
 		try {
 			String reqNo = (String) flowCtrl.getCurrentReq().getAttribute("voucherNo");
 			String payer = (String) flowCtrl.getCurrentReq().getAttribute("payer");
-			if(reqNo==null)throw new UserException("err112");
 			trans = DBTranscation.getInstance();
+			if(reqNo==null)throw new UserException("err112");
 			if(reqNo.charAt(0)=='E'){
 				fComputer.doComputeCV_for_CS(reqNo,payer,flowCtrl.getCurrUserID());
 			}
@@ -3118,7 +3118,7 @@ public class FareComputerAct extends ActionServlet {
 				db.setValue("note_no",noteNo);
 				DBSets t=DBTools.getDBSets(flowCtrl.getCurrUserID(),"SELECT * FROM fms_fare_setup WHERE opa_type in ('O') ORDER BY fare_cd");
 				flowCtrl.getCurrentReq().setAttribute("fareLst_for_CS",t);
-			}else throw new UserException("err112");
+			}else if(vNo==null||vNo.equals(""))throw new UserException("err112");
 			
 			/**
 			 * 补入日期
