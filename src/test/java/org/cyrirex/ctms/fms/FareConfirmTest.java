@@ -22,16 +22,6 @@ class FareConfirmTest extends WebTestBase {
                 + "'admin',SYSDATE,'0')", no, bl, ct, voucher, cd, value, payer);
     }
 
-    private static List<String> rows(String body, String table) {
-        List<String> out = new ArrayList<>();
-        int start = body.indexOf("<table id=\"" + table + "\"");
-        if (start >= 0)
-            for (String line : body.substring(start, body.indexOf("</table>", start)).split("\n"))
-                if (line.startsWith("<tr><td>"))
-                    out.add(line.substring(8, line.length() - 10).replace("</td><td>", "|"));
-        return out;
-    }
-
     /** The note number the confirm page shows, checked to be the last one drawn for import notes. */
     private static String noteNo(String body, String table) throws Exception {
         assertEquals(1, rows(body, table).size(), body);

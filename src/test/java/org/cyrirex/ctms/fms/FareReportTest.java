@@ -3,7 +3,6 @@ package org.cyrirex.ctms.fms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,17 +22,6 @@ class FareReportTest extends WebTestBase {
         sql(fare, 9001, "O001", 120, "RMB");
         sql(fare, 9002, "O002", 80, "RMB");
         sql(fare, 9003, "O001", 15, "USD");
-    }
-
-    /** The data rows of the page's table with the given id, each as its cells joined by '|'. */
-    private static List<String> rows(String body, String table) {
-        List<String> out = new ArrayList<>();
-        int start = body.indexOf("<table id=\"" + table + "\"");
-        assertTrue(start >= 0, body);
-        for (String line : body.substring(start, body.indexOf("</table>", start)).split("\n"))
-            if (line.startsWith("<tr><td>"))
-                out.add(line.substring(8, line.length() - 10).replace("</td><td>", "|"));
-        return out;
     }
 
     @Test

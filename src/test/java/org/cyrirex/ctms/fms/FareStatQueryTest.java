@@ -29,17 +29,6 @@ class FareStatQueryTest extends WebTestBase {
         fare("fms_fare_record_customer", 3001, "BLI001;", "MI26110001", "TGHU1000001", "Q001", 350, "HuananTrading");
     }
 
-    /** The data rows of the page's table with the given id, each as its cells joined by '|'. */
-    private static List<String> rows(String body, String table) {
-        List<String> out = new ArrayList<>();
-        int start = body.indexOf("<table id=\"" + table + "\"");
-        if (start >= 0)
-            for (String line : body.substring(start, body.indexOf("</table>", start)).split("\n"))
-                if (line.startsWith("<tr><td>"))
-                    out.add(line.substring(8, line.length() - 10).replace("</td><td>", "|"));
-        return out;
-    }
-
     @Test
     void statFaresSumsTheFaresOfTheManifestByPayerAndCode() throws Exception {
         login("admin");

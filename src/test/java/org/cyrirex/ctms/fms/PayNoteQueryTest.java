@@ -20,12 +20,6 @@ class PayNoteQueryTest extends WebTestBase {
                 + " VALUES (?, 'MI26110001', ?, ?, 'RMB', 'HuananTrading', ?, ?)", recordNo, fareCd, value, status, noteNo);
     }
 
-    /** The HTML of the page's table id ("" when the page has none). */
-    static String table(String body, String id) {
-        int s = body.indexOf("<table id=\"" + id + "\"");
-        return s < 0 ? "" : body.substring(s, body.indexOf("</table>", s));
-    }
-
     static int rows(String table) {
         return table.split("<tr><td>", -1).length - 1;
     }
@@ -41,15 +35,15 @@ class PayNoteQueryTest extends WebTestBase {
         login("admin");
 
         String b = get(CTRL + "queryPayNote&page=1&payer=FoshanTransport").body();
-        String list = table(b, "payList");
+        String list = tableHtml(b, "payList");
         assertEquals(1, rows(list), b);
         assertTrue(list.contains("<td>OM261100001</td>"), b);
 
         b = get(CTRL + "queryPayNote_for_CS&page=1&payer=FoshanTransport").body();
-        list = table(b, "payList_for_CS");
+        list = tableHtml(b, "payList_for_CS");
         assertEquals(2, rows(list), b);
         assertTrue(list.contains("<td>OM261100001</td>") && list.contains("<td>OM261100004</td>"), b);
-        String payers = table(b, "payerDB");
+        String payers = tableHtml(b, "payerDB");
         assertTrue(payers.contains("<td>FoshanTransport</td><td>2</td><td>30.00</td>"), b);
         assertTrue(payers.contains("<td>FoshanTransport</td><td>5</td><td>70.00</td>"), b);
         assertTrue(b.contains("fare_sum: 100.00"), b);
@@ -66,14 +60,14 @@ class PayNoteQueryTest extends WebTestBase {
 
         // statuses 4 and 5: the balanced note (shipped 2026-11-01) comes before OM261000001 (no ship date)
         String b = get(CTRL + "custNoteList&status=" + enc("4','5")).body();
-        String list = table(b, "payList");
+        String list = tableHtml(b, "payList");
         assertEquals(2, rows(list), b);
         int balanced = list.indexOf("<td>OM261100011</td>");
         assertTrue(balanced > 0 && list.indexOf("<td>OM261000001</td>") > balanced, b);
         assertTrue(list.contains("<td>单证费</td><td>30</td>"), b);
 
         b = get(CTRL + "custNoteList_for_CS&status=4").body();
-        list = table(b, "payList_for_CS");
+        list = tableHtml(b, "payList_for_CS");
         assertEquals(2, rows(list), b);
         assertTrue(list.contains("<td>杂费(客服)</td><td>OM261100012</td>"), b);
         assertTrue(list.contains("<td>单证费(业务)</td><td>OM261100011</td>"), b);
@@ -87,14 +81,14 @@ class PayNoteQueryTest extends WebTestBase {
         login("admin");
 
         String b = get(CTRL + "openPayNote&note_no=OM261000001").body();
-        assertTrue(table(b, "payNote").contains("<td>OM261000001</td>"), b);
-        String fares = table(b, "confirmFares");
+        assertTrue(tableHtml(b, "payNote").contains("<td>OM261000001</td>"), b);
+        String fares = tableHtml(b, "confirmFares");
         assertEquals(1, rows(fares), b);
         assertTrue(fares.contains("<td>lashing 2 x 100</td><td>O002</td><td>200</td>"), b);
 
         b = get(CTRL + "openPayNote_for_CS&note_no=OM261100021").body();
-        assertTrue(table(b, "payNote_for_CS").contains("<td>OM261100021</td>"), b);
-        fares = table(b, "confirmFares_for_CS");
+        assertTrue(tableHtml(b, "payNote_for_CS").contains("<td>OM261100021</td>"), b);
+        fares = tableHtml(b, "confirmFares_for_CS");
         assertEquals(2, rows(fares), b);
         assertTrue(fares.contains("<td>杂费(客服)</td>") && fares.contains("<td>单证费(业务)</td>"), b);
     }
@@ -110,14 +104,14 @@ class PayNoteQueryTest extends WebTestBase {
 
         // a balanced note: its fares come from the backup table, with the ship of their manifest
         String b = get(CTRL + "lookFareDt&note_no=OM261100031").body();
-        assertTrue(table(b, "fareCounts").contains("<td>O001</td><td>单证费</td>"), b);
-        String fares = table(b, "fareList");
+        assertTrue(tableHtml(b, "fareCounts").contains("<td>O001</td><td>单证费</td>"), b);
+        String fares = tableHtml(b, "fareList");
         assertEquals(1, rows(fares), b);
         assertTrue(fares.contains("<tr><td>131</td>") && fares.contains("<td>EverStar</td>"), b);
 
         b = get(CTRL + "lookFareDt_for_CS&note_no=OM261100032").body();
-        assertTrue(table(b, "payNote_for_CS").contains("<td>OM261100032</td>"), b);
-        fares = table(b, "fareList");
+        assertTrue(tableHtml(b, "payNote_for_CS").contains("<td>OM261100032</td>"), b);
+        fares = tableHtml(b, "fareList");
         assertEquals(2, rows(fares), b);
         assertTrue(fares.contains("<tr><td>132</td>") && fares.contains("<tr><td>133</td>"), b);
     }
@@ -129,11 +123,11 @@ class PayNoteQueryTest extends WebTestBase {
         note("fms_pay_note_customer", "OM261100043", "HuananTrading", "5", "admin");
         login("cust");
 
-        String list = table(get(CTRL + "customerPayList").body(), "payList");
+        String list = tableHtml(get(CTRL + "customerPayList").body(), "payList");
         assertTrue(list.contains("<td>OM261000001</td>"), list);
         assertFalse(list.contains("OM261100041") || list.contains("OM261100042") || list.contains("OM261100043"), list);
 
-        list = table(get(CTRL + "customerPayList_for_CS").body(), "payList_for_CS");
+        list = tableHtml(get(CTRL + "customerPayList_for_CS").body(), "payList_for_CS");
         assertTrue(list.contains("<td>OM261000001</td>") && list.contains("<td>OM261100043</td>"), list);
         assertFalse(list.contains("OM261100041") || list.contains("OM261100042"), list);
     }
@@ -141,10 +135,10 @@ class PayNoteQueryTest extends WebTestBase {
     @Test
     void proxyQueryFindsTheProxiesOfAContainer() throws Exception {
         login("admin");
-        String list = table(get(CTRL + "proxyQuery&page=1&req_no=&container_no=TGHU1000002").body(), "proxyList");
+        String list = tableHtml(get(CTRL + "proxyQuery&page=1&req_no=&container_no=TGHU1000002").body(), "proxyList");
         assertEquals(1, rows(list), list);
         assertTrue(list.contains("<tr><td>P26110001</td>"), list);
-        assertEquals(0, rows(table(get(CTRL + "proxyQuery&page=1&req_no=&container_no=TGHU1000001").body(), "proxyList")));
+        assertEquals(0, rows(tableHtml(get(CTRL + "proxyQuery&page=1&req_no=&container_no=TGHU1000001").body(), "proxyList")));
     }
 
     @Test
@@ -153,11 +147,11 @@ class PayNoteQueryTest extends WebTestBase {
         sql("UPDATE yms_equipment_receipt SET f_status = '0', cf_status = '1' WHERE req_no = 'E26110002'");
         login("admin");
 
-        String list = table(get(CTRL + "eirQuery&page=1&req_no=&bl_no=BLI001&f_status=1").body(), "eirList");
+        String list = tableHtml(get(CTRL + "eirQuery&page=1&req_no=&bl_no=BLI001&f_status=1").body(), "eirList");
         assertEquals(1, rows(list), list);
         assertTrue(list.contains("<tr><td>E26110001</td>"), list);
 
-        list = table(get(CTRL + "eirQuery_for_CS&page=1&req_no=&bl_no=BLI001&f_status=1").body(), "eirList_for_CS");
+        list = tableHtml(get(CTRL + "eirQuery_for_CS&page=1&req_no=&bl_no=BLI001&f_status=1").body(), "eirList_for_CS");
         assertEquals(1, rows(list), list);
         assertTrue(list.contains("<tr><td>E26110002</td>"), list);
     }

@@ -25,12 +25,6 @@ class SingleFareTest extends WebTestBase {
         return sql("SELECT * FROM " + table + " WHERE record_no = ?", recordNo).get(0);
     }
 
-    /** The HTML of the page's table id ("" when the page has none). */
-    static String table(String body, String id) {
-        int s = body.indexOf("<table id=\"" + id + "\"");
-        return s < 0 ? "" : body.substring(s, body.indexOf("</table>", s));
-    }
-
     static String noteNo(String body) {
         Matcher m = Pattern.compile("noteNo: (OM\\d{9})").matcher(body);
         assertTrue(m.find(), body);
@@ -41,16 +35,16 @@ class SingleFareTest extends WebTestBase {
     void singleNewPreparesAFareWithTheCurrenciesAndFareCodes() throws Exception {
         login("admin");
         String b = get(CTRL + "singleNew&bl_no=BLI001&container_no=TGHU1000001&container_no=TGHU1000002").body();
-        assertTrue(table(b, "moneyUnit").contains("<td>RMB</td>"), b);
-        String rec = table(b, "fareRecord");
+        assertTrue(tableHtml(b, "moneyUnit").contains("<td>RMB</td>"), b);
+        String rec = tableHtml(b, "fareRecord");
         assertTrue(rec.contains("<td>TGHU1000001</td><td>F;20;GP;</td><td>BLI001;</td><td>MI26110001</td>"), b);
         assertTrue(b.contains("multiContainer: TGHU1000002|F;40;GP;|"), b);
-        String codes = table(b, "fareLst");
+        String codes = tableHtml(b, "fareLst");
         assertTrue(codes.contains("<td>Z001</td>") && !codes.contains("<td>D001</td>"), b);
 
         b = get(CTRL + "singleNew_for_CS&voucher_no=E26110001").body();
-        assertTrue(table(b, "fareRecord_for_CS").contains("<tr><td>E26110001</td>"), b);
-        codes = table(b, "fareLst_for_CS");
+        assertTrue(tableHtml(b, "fareRecord_for_CS").contains("<tr><td>E26110001</td>"), b);
+        codes = tableHtml(b, "fareLst_for_CS");
         assertTrue(codes.contains("<td>Q001</td>") && !codes.contains("<td>Q003</td>"), b);
     }
 
@@ -59,11 +53,11 @@ class SingleFareTest extends WebTestBase {
         fare("fms_fare_record_customer", 301);
         login("admin");
         String b = get(CTRL + "singleOpen&record_no=1").body();
-        assertTrue(b.contains("<h1>FareSingleNew</h1>") && table(b, "moneyUnit").contains("<td>USD</td>"), b);
-        assertTrue(table(b, "fareRecord").contains("<td>lashing 2 x 100</td><td>O002</td><td>200</td>"), b);
+        assertTrue(b.contains("<h1>FareSingleNew</h1>") && tableHtml(b, "moneyUnit").contains("<td>USD</td>"), b);
+        assertTrue(tableHtml(b, "fareRecord").contains("<td>lashing 2 x 100</td><td>O002</td><td>200</td>"), b);
 
         b = get(CTRL + "singleOpen_for_CS&record_no=301").body();
-        String rec = table(b, "fareRecord_for_CS");
+        String rec = tableHtml(b, "fareRecord_for_CS");
         assertTrue(rec.contains("<tr><td>301</td>") && rec.contains("<td>单证费(客服)</td>"), b);
     }
 
@@ -107,22 +101,22 @@ class SingleFareTest extends WebTestBase {
         Map<String, Object> fare = sql("SELECT * FROM fms_fare_record WHERE note_no = ?", noteNo).get(0);
         assertEquals("2", fare.get("status"));
         assertEquals(120, ((Number) fare.get("fare_value")).intValue());
-        assertTrue(table(b, "confirmFares").contains("<td>lashing</td><td>O002</td><td>120</td>"), b);
+        assertTrue(tableHtml(b, "confirmFares").contains("<td>lashing</td><td>O002</td><td>120</td>"), b);
 
         b = get(CTRL + "singleConfirmSave_for_CS" + form).body();
         String csNote = noteNo(b);
         assertFalse(csNote.equals(noteNo));
         assertEquals("0", sql("SELECT status FROM fms_pay_note_customer WHERE note_no = ?", csNote).get(0).get("status"));
         assertEquals("2", sql("SELECT status FROM fms_fare_record_customer WHERE note_no = ?", csNote).get(0).get("status"));
-        assertTrue(table(b, "confirmFares_for_CS").contains("<td>杂费(客服)</td>"), b);
+        assertTrue(tableHtml(b, "confirmFares_for_CS").contains("<td>杂费(客服)</td>"), b);
     }
 
     @Test
     void newPayNoteListsTheCurrenciesAndAllFareCodes() throws Exception {
         login("admin");
         String b = get(CTRL + "newPayNote").body();
-        assertTrue(b.contains("<h1>FarePayNoteNew</h1>") && table(b, "moneyUnit").contains("<td>HKD</td>"), b);
-        String codes = table(b, "fareLst");
+        assertTrue(b.contains("<h1>FarePayNoteNew</h1>") && tableHtml(b, "moneyUnit").contains("<td>HKD</td>"), b);
+        String codes = tableHtml(b, "fareLst");
         assertEquals(16, codes.split("<tr><td>", -1).length - 1, b);
         assertTrue(codes.contains("<tr><td>D001</td>") && codes.contains("<tr><td>Z002</td>"), b);
     }
@@ -168,7 +162,7 @@ class SingleFareTest extends WebTestBase {
     void computeEirFaresComputesTheCheckedEirsAndListsThem() throws Exception {
         login("admin");
         String b = get(CTRL + "computeEirFares&eirchk=E26110001&payer=HuananTrading&req_no=E26110001").body();
-        assertTrue(b.contains("<h1>EirQuery</h1>") && table(b, "eirList").contains("<tr><td>E26110001</td>"), b);
+        assertTrue(b.contains("<h1>EirQuery</h1>") && tableHtml(b, "eirList").contains("<tr><td>E26110001</td>"), b);
         assertEquals("1", sql("SELECT f_status FROM yms_equipment_receipt WHERE req_no = 'E26110001'").get(0).get("f_status"));
         // the vehicle fares of the customer's contract: Q003 20 at 80 percent, Q005 10
         List<Map<String, Object>> fares = sql("SELECT fare_cd, fare_value, payer FROM fms_fare_record"

@@ -98,4 +98,19 @@ public abstract class WebTestBase {
         }
         return rows;
     }
+
+    /** The HTML of the page's table id ("" when the page has none). */
+    protected static String tableHtml(String body, String id) {
+        int s = body.indexOf("<table id=\"" + id + "\"");
+        return s < 0 ? "" : body.substring(s, body.indexOf("</table>", s));
+    }
+
+    /** The data rows of the page's table id, each with its cells joined by "|" (none when no such table). */
+    protected static List<String> rows(String body, String table) {
+        List<String> out = new ArrayList<>();
+        for (String line : tableHtml(body, table).split("\n"))
+            if (line.startsWith("<tr><td>"))
+                out.add(line.substring(8, line.length() - 10).replace("</td><td>", "|"));
+        return out;
+    }
 }
