@@ -498,7 +498,6 @@ public class BlFareAct extends ActionServlet {
 		}
 	}
 
-
 	/*
 	 * 设置代理委托的提单号
 	 */
