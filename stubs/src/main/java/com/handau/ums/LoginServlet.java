@@ -4,11 +4,9 @@
 package com.handau.ums;
 
 import com.handau.ums.dao.SysUsersDO;
-import com.handau.util.db.DBTools;
+import com.handau.util.db.DBSets;
+import com.handau.util.db.OtherModuleSql;
 import java.io.IOException;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.HashSet;
 import java.util.Set;
 import javax.servlet.ServletException;
@@ -46,24 +44,15 @@ public class LoginServlet extends HttpServlet {
 
 	/** The user with its right codes, or null when there is no such user. */
 	private SysUsersDO load(String userId) throws ServletException {
-		try (Connection conn = DBTools.getConnection();
-				PreparedStatement u = conn.prepareStatement("SELECT user_id, company_id FROM sys_users WHERE user_id = ?");
-				PreparedStatement r = conn.prepareStatement("SELECT right_code FROM sys_user_rights WHERE user_id = ?")) {
-			u.setString(1, userId);
-			String companyId;
-			try (ResultSet rs = u.executeQuery()) {
-				if (!rs.next())
-					return null;
-				userId = rs.getString(1);
-				companyId = rs.getString(2);
-			}
+		try {
+			DBSets u = OtherModuleSql.query("SELECT user_id, company_id FROM sys_users WHERE user_id = ?", userId);
+			if (!u.next())
+				return null;
 			Set<String> rights = new HashSet<>();
-			r.setString(1, userId);
-			try (ResultSet rs = r.executeQuery()) {
-				while (rs.next())
-					rights.add(rs.getString(1).trim());
-			}
-			return new SysUsersDO(userId, companyId, rights);
+			DBSets r = OtherModuleSql.query("SELECT right_code FROM sys_user_rights WHERE user_id = ?", u.getStringValue("user_id"));
+			while (r.next())
+				rights.add(r.getStringValue("right_code").trim());
+			return new SysUsersDO(u.getStringValue("user_id"), u.getStringValue("company_id"), rights);
 		} catch (Exception e) {
 			throw new ServletException("sign-in failed for " + userId, e);
 		}

@@ -18,7 +18,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -122,13 +121,14 @@ public class DBTools {
 	}
 
 	/**
-	 * Loads rows skip.. (at most max rows, max < 0 for all) of a query; the cursor stays before row 0.
+	 * Loads rows skip.. (at most max rows, max < 0 for all) of a query, its values (args) bound as
+	 * parameters; the cursor stays before row 0.
 	 * A label repeated in the select list (E.*,F.* or R.*,NVL(..) as payer) keeps its last non-null value.
 	 */
-	static DBSets query(Connection conn, String sql, int skip, int max) throws UserException {
+	static DBSets query(Connection conn, String sql, int skip, int max, Object... args) throws UserException {
 		String run = OracleSql.rewrite(sql);
 		DBSets set = new DBSets();
-		try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(run)) {
+		try (PreparedStatement st = conn.prepareStatement(run); ResultSet rs = bind(st, args).executeQuery()) {
 			ResultSetMetaData md = rs.getMetaData();
 			int[] pos = new int[md.getColumnCount() + 1];
 			for (int c = 1; c < pos.length; c++) {
@@ -152,6 +152,12 @@ public class DBTools {
 		} catch (SQLException e) {
 			throw failed(sql, run, e);
 		}
+	}
+
+	private static PreparedStatement bind(PreparedStatement st, Object[] args) throws SQLException {
+		for (int i = 0; i < args.length; i++)
+			st.setObject(i + 1, args[i]);
+		return st;
 	}
 
 	/** DATE as Timestamp and every NUMBER as a BigDecimal without trailing zeros, as from Oracle. */

@@ -1,6 +1,6 @@
 package com.handau.ctms.gen.define;
 
-import com.handau.ctms.OtherModuleSql;
+import com.handau.util.db.OtherModuleSql;
 import com.handau.servlet.ActionServlet;
 import com.handau.util.ServletCtrlUtil;
 import com.handau.util.UserException;

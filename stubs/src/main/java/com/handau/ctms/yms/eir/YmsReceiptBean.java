@@ -1,6 +1,6 @@
 package com.handau.ctms.yms.eir;
 
-import com.handau.ctms.OtherModuleSql;
+import com.handau.util.db.OtherModuleSql;
 import com.handau.util.UserException;
 import com.handau.util.db.DBSets;
 
