@@ -2273,10 +2273,10 @@ public class FareComputer {
 
 		DBSets b = new DBSets();
 		b.addPkField("bl_no", 0);
-		b.addField("f_status", 1);
+		b.addField("cf_status", 1);
 		b.newRecord();
 		b.setValue("bl_no", bl.getValue("bl_no"));
-		b.setValue("f_status", "1");
+		b.setValue("cf_status", "1");
 		DBTools.updateDB(b,"BMS_BILL_LADING",user);
 		
 		return ;

@@ -29,6 +29,10 @@ class BlEirProxyJobsTest extends WebTestBase {
         body = get("/BlFareCtrl?action_flag=eirList_for_CS&bl_no=BLI001&manifest_no=MI26110001").body();
         assertEquals(List.of("E26110001"), pick(table(body, "eirList_for_CS"), "req_no"));
 
+        for (String flag : List.of("computeEirFares", "computeEirFares_for_CS")) {
+            body = get("/BlFareCtrl?action_flag=" + flag + "&bl_no=BLI001&manifest_no=MI26110001&payer=PearlExport").body();
+            assertTrue(body.contains("errmsg: err112") && !body.contains("expmsg"), body);
+        }
         body = get("/BlFareCtrl?action_flag=computeEirFares&bl_no=BLI001&manifest_no=MI26110001"
                 + "&eirchk=E26110001&eirchk=E26110002&payer=PearlExport").body();
         assertEquals(List.of("D001 E26110001 48.00 HuananTrading", "Q003 E26110001 20.00 PearlExport",

@@ -55,6 +55,14 @@ class BlFareJobsTest extends WebTestBase {
     }
 
     @Test
+    void customerServiceFirstLeavesTheBusinessFaresToCompute() throws Exception {
+        get("/BlFareCtrl?action_flag=getBlFares_for_CS&bl_no=BLI001");
+        assertEquals("0", sql("SELECT f_status FROM bms_bill_lading WHERE bl_no='BLI001'").get(0).get("f_status"));
+        get("/BlFareCtrl?action_flag=getBlFares&bl_no=BLI001");
+        assertEquals(11, fares("fms_fare_record").size());
+    }
+
+    @Test
     void recomputeOneFareTypeForAPayer() throws Exception {
         String body = get("/BlFareCtrl?action_flag=recompute&bl_no=BLI001&fare_type=G&payer=PearlExport").body();
         List<String> g = List.of("G001 TGHU1000001 200.00 PearlExport", "G001 TGHU1000002 300.00 PearlExport",

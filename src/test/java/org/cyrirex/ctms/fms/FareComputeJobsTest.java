@@ -47,10 +47,21 @@ class FareComputeJobsTest extends WebTestBase {
     }
 
     @Test
-    void openShowsTheManifestMainPage() throws Exception {
+    void openComputesTheManifestTheFirstTimeOnly() throws Exception {
         login("admin");
-        String body = page("open&manifest_no=MI26110001&fare_status=1", "FareComputerMain");
-        assertTrue(body.contains("manifestNo: MI26110001") && body.contains("fareStatus: 1"), body);
+        String body = page("open&manifest_no=ME26110001&fare_status=1", "FareComputerMain");
+        assertTrue(body.contains("manifestNo: ME26110001") && body.contains("fareStatus: 1"), body);
+        // the export bill BLE001's fares and those of its EIR
+        assertEquals(List.of("D001:TGHU2000001:null:30:PearlExport", "G001:TGHU2000001:null:200:PearlExport",
+                "G002:null:null:50:PearlExport", "G008:TGHU2000001:null:80:PearlExport", "O001:null:null:30:PearlExport",
+                "Q003:TGHU2000001:E26110003:20:FoshanTransport", "Q005:TGHU2000001:E26110003:10:FoshanTransport",
+                "Z001:TGHU2000001:null:100:PearlExport"), fares("fms_fare_record", "manifest_no=?", "ME26110001"));
+        assertEquals("1", column("SELECT f_status FROM bms_manifest_hd WHERE manifest_no=?", "ME26110001"));
+        // opened again, the same records stand: nothing is recomputed
+        String records = "SELECT LISTAGG(record_no, ',') WITHIN GROUP (ORDER BY record_no) FROM fms_fare_record WHERE manifest_no=?";
+        Object first = column(records, "ME26110001");
+        page("open&manifest_no=ME26110001", "FareComputerMain");
+        assertEquals(first, column(records, "ME26110001"));
     }
 
     @Test

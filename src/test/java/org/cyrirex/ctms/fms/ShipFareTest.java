@@ -48,8 +48,11 @@ class ShipFareTest extends WebTestBase {
         assertEquals("0", berth().get("f_status"));
 
         login("admin");
+        // the berth calls that came in today
+        sql("INSERT INTO bms_berth_act (berth_in, ship_id, in_date, f_status) VALUES ('B-TODAY', 'S001', CURRENT_TIMESTAMP, '0')");
         String b = get("/ShipFareCtrl").body();
-        assertTrue(b.contains("<h1>ShipFareQuery</h1>") && b.contains("<table id=\"berthList\""), b);
+        assertTrue(b.contains("<h1>ShipFareQuery</h1>") && b.contains("<td>B-TODAY</td>") && !b.contains("B26110001"), b);
+        sql("DELETE FROM bms_berth_act WHERE berth_in='B-TODAY'");
         b = get(SHIP + "shipFareQuery&ship_id=S001&from_date=2026-11-01&to_date=2026-11-30").body();
         assertTrue(b.contains("<tr><td>B26110001</td><td>S001</td>") && b.contains("<td>EverStar</td></tr>"), b);
         // a from_date alone is that day; a to_date alone is every day up to it

@@ -16,10 +16,10 @@ public class StringUtil {
 		return src == null || find == null || find.isEmpty() ? src : src.replace(find, repl == null ? "" : repl);
 	}
 
-	/** TO_DATE('yyyy-MM-dd HH:mm:ss','YYYY-MM-DD HH24:MI:SS') as SQL text; "NULL" for null. */
+	/** The day alone, TO_DATE('yyyy-MM-dd','YYYY-MM-DD'), as SQL text; "NULL" for null. */
 	public static String toSQLdate(Timestamp ts) {
 		if (ts == null)
 			return "NULL";
-		return "TO_DATE('" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(ts) + "','YYYY-MM-DD HH24:MI:SS')";
+		return "TO_DATE('" + new SimpleDateFormat("yyyy-MM-dd").format(ts) + "','YYYY-MM-DD')";
 	}
 }

@@ -196,10 +196,10 @@ public class BlFareAct extends ActionServlet {
 		try {
 			String[] reqNos = flowCtrl.getCurrentReq().getParameterValues("eirchk");
 			String payer = flowCtrl.getCurrentReq().getParameter("payer");
+			trans = DBTranscation.getInstance();
 			if (reqNos == null) {
 				throw new UserException("err112");
 			}
-			trans = DBTranscation.getInstance();
 			for (int i = 0; i < reqNos.length; i++) {
 				fComputer.doComputeCV(reqNos[i], payer, flowCtrl.getCurrUserID());
 			}
@@ -2186,9 +2186,9 @@ public class BlFareAct extends ActionServlet {
 		try {
 			String[] reqNos = flowCtrl.getCurrentReq().getParameterValues("eirchk");
 			String payer = flowCtrl.getCurrentReq().getParameter("payer");
+			trans = DBTranscation.getInstance();
 			if(reqNos == null ) throw new UserException("err112");
 
-			trans = DBTranscation.getInstance();
 			for (int i = 0; i < reqNos.length; i++) {
 				fComputer.doComputeCV_for_CS(reqNos[i], payer, flowCtrl.getCurrUserID());
 			}

@@ -224,7 +224,7 @@ public class FareComputerAct extends ActionServlet {
 				flowCtrl.toNextPage();
 			}
 			else if (actFlag.equals("firstFare")) {
-				flowCtrl.toNextPage();
+				this.doFirstFare(flowCtrl);
 			}
 			// savePayNote
 			else if (actFlag.equals("savePayNote")) {
@@ -1008,6 +1008,41 @@ public class FareComputerAct extends ActionServlet {
         }
     }
 
+	/**
+	 * 舱单第一次打开时计算费用，已计算的不重算
+	 */
+    private void doFirstFare(ServletCtrlUtil flowCtrl) {
+        DBTranscation trans = null;
+        try {
+            trans = DBTranscation.getInstance();
+            String mNo = (String)flowCtrl.getCurrentReq().getAttribute("manifestNo");
+            fComputer.computeFaresByManifest(trans.getConn(), mNo,
+                              flowCtrl.getCurrUserID(), flowCtrl.getCurrUserID(),"0");
+            trans.commit();
+            flowCtrl.toNextPage();
+        }
+        catch(UserException ue) {
+            try {
+                trans.rollback();
+            }
+            catch(Exception ex) {
+                flowCtrl.getCurrentReq().setAttribute("expmsg", ex.getMessage());
+            }
+            flowCtrl.getCurrentReq().setAttribute("errmsg", ue.getMessage());
+            flowCtrl.toErrorPage();
+        }
+        catch(Exception ex) {
+            try {
+                trans.rollback();
+            }
+            catch(Exception e) {
+                flowCtrl.getCurrentReq().setAttribute("expmsg", ex.getMessage());
+            }
+            myLog.log(LogLevel.SEVERE, ex.toString());
+            flowCtrl.getCurrentReq().setAttribute("expmsg", "exp100");
+            flowCtrl.toErrorPage();
+        }
+    }
 
 	private void doQueryPayNote(ServletCtrlUtil flowCtrl) {
 		DBSets sel=(DBSets)flowCtrl.getCurrentReq().getAttribute("selCriteria");
