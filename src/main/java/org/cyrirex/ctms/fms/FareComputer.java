@@ -675,16 +675,13 @@ public class FareComputer {
 				days=-1;
 			} else {
 				days=DateUtil.compareDays(exDate,disDate);
-				if (days == 0)
-					return;
 				ct.setValue("days",days+"");
 			}
 			
-			fd=getExCtCyFare(ctDb.getStringValue("company_id"),fHs,exDate);
-			if (fd == null)
-				return;
+			// 最后一段没有堆存天数或找不到协议时不计此段，换柜段的费用照样保存
+			fd=days==0?null:getExCtCyFare(ctDb.getStringValue("company_id"),fHs,exDate);
 			
-			String exp=parseExpression(ct,fd.getFareExp());
+			String exp=fd==null?null:parseExpression(ct,fd.getFareExp());
 			if(exp!=null){
 				fDt.newRecord();
 				fDt.setValue("bl_no",ctDb.getStringValue("bl_no")+";");
@@ -694,7 +691,7 @@ public class FareComputer {
 				fDt.setValue("fare_ref",fd.getSeq());
 				fDt.setValue("container_no",ctDb.getStringValue("container_no"));
 				fDt.setValue("voucher_no",ctDb.getStringValue("seq_no"));					
-				String disDateStr=disDate.getYear()+1900+"-"+(disDate.getMonth()+1)+"-"+disDate.getDate();
+				String disDateStr=disDate==null?"":disDate.getYear()+1900+"-"+(disDate.getMonth()+1)+"-"+disDate.getDate();
 				String exDateStr=exDate.getYear()+1900+"-"+(exDate.getMonth()+1)+"-"+exDate.getDate();
 				int freeDays=0;
 				fDt.setValue("condition",ctDb.getValue("ct_out_status")+";"+ct.getValue("ct_size")+";"+ct.getValue("ct_type")+";堆存天数:"+(days<0?"$V{E}":(days+""))+subtenancyStr+"("+disDateStr+"~"+exDateStr+")"+"计费天数:"+(subtenancyStr.equalsIgnoreCase("")?((days - (freeDays=Integer.parseInt(freeFareDays(fd.getFareExp()))))>=0?(days - freeDays):"0"):days+""));
@@ -901,8 +898,11 @@ public class FareComputer {
 				+" AND ';'||bl_no like '%;"+ctDb.getStringValue("bl_no")+";%'");
 			trans.deleteDB(tmpDb,"FMS_FARE_RECORD",regUser);
 			
-			if(ctDb.getStringValue("container_no").equals(ctNo)){// 同一箱号只把提单号追加到bl_no，不再计算
-				fDt.setValue("bl_no",fDt.getStringValue("bl_no")+ctDb.getStringValue("bl_no")+";");
+			if(ctDb.getStringValue("container_no").equals(ctNo)){// 同一箱号只把提单号追加到此箱费用记录的bl_no，不再计算
+				fDt.isEmpty();
+				while(fDt.next())
+					if(fDt.getStringValue("container_no").equals(ctNo))
+						fDt.setValue("bl_no",fDt.getStringValue("bl_no")+ctDb.getStringValue("bl_no")+";");
 				continue;
 			}		
 			ctNo = ctDb.getStringValue("container_no");
@@ -1366,8 +1366,11 @@ public class FareComputer {
 				+" AND ';'||bl_no like '%;"+ctDb.getStringValue("bl_no")+";%'");
 			trans.deleteDB(tmpDb,"FMS_FARE_RECORD",user);
 			
-			if(ctDb.getStringValue("container_no").equals(ctNo)){// 同一箱号只把提单号追加到bl_no，不再计算
-				fDt.setValue("bl_no",fDt.getStringValue("bl_no")+ctDb.getStringValue("bl_no")+";");
+			if(ctDb.getStringValue("container_no").equals(ctNo)){// 同一箱号只把提单号追加到此箱费用记录的bl_no，不再计算
+				fDt.isEmpty();
+				while(fDt.next())
+					if(fDt.getStringValue("container_no").equals(ctNo))
+						fDt.setValue("bl_no",fDt.getStringValue("bl_no")+ctDb.getStringValue("bl_no")+";");
 				continue;
 			}		
 			ctNo = ctDb.getStringValue("container_no");
@@ -2113,7 +2116,7 @@ public class FareComputer {
 			String sql="SELECT container_no"
 				+" FROM bms_bl_containers_dt WHERE bl_no='"+bl.getStringValue("bl_no")+"'"
 				+" AND container_no in (SELECT distinct container_no"
-				+" FROM fms_fare_record WHERE manifest_no='"+bl.getStringValue("manifest_no")+"'"
+				+" FROM fms_fare_record_customer WHERE manifest_no='"+bl.getStringValue("manifest_no")+"'"
 				+" AND ';'||bl_no not like '%;"+bl.getStringValue("bl_no")+";%' )";			
 			ct = DBTools.getDBSets(user,sql);
 			
@@ -2364,7 +2367,7 @@ public class FareComputer {
 	/**
 	 * 功能：根据请款单号得到合计的费用
 	 * @param	note_no 请款单号
-	 * @return 总费用
+	 * @return 各币种的总费用，以空格分开，如"1,200.0RMB 30.0USD"
 	 */	 
 	public String getTotalFareByNoteNo(String note_no) throws UserException {
 		
@@ -2404,7 +2407,7 @@ public class FareComputer {
 			tV.reFresh();
 			while(tV.next()) 
 			{
-				fareStr += Jmaths.formatNumber(tV.getCurVal(),"###,###,###.0");	
+				fareStr += (fareStr.equals("")?"":" ")+Jmaths.formatNumber(tV.getCurVal(),"###,###,###.0")+tV.getCurKey();	
 			}
 
 			return fareStr;
@@ -2553,7 +2556,7 @@ public class FareComputer {
 			String sql="SELECT container_no"
 				+" FROM bms_bl_containers_dt WHERE bl_no='"+bl.getStringValue("bl_no")+"'"
 				+" AND container_no in (SELECT distinct container_no"
-				+" FROM fms_fare_record WHERE manifest_no='"+bl.getStringValue("manifest_no")+"'"
+				+" FROM fms_fare_record_customer WHERE manifest_no='"+bl.getStringValue("manifest_no")+"'"
 				+" AND ';'||bl_no not like '%;"+bl.getStringValue("bl_no")+";%' )";			
 			ct = trans.getDBSets(user,sql);
 			

@@ -74,9 +74,10 @@ public class FareStandard {
 				
 				// When the code matches the previous row, the row joins that code's condition
 				// table, and a repeated condition replaces the earlier one. If the group began
-				// with a null-condition row, the rest of its rows are dropped.
+				// with a null-condition row, the rest of its rows are dropped; a later
+				// null-condition row is dropped too, as no condition key can find it.
 				if(fd.fareCd.equals(fCd)){
-					if(tmpHs!=null)
+					if(tmpHs!=null&&fd.condition!=null)
 						tmpHs.put(fd.condition,fd);
 				}
 				else{
@@ -453,7 +454,7 @@ public class FareStandard {
 				fd.condition=rst.getString("condition");
 				fd.moneyType=rst.getString("money_type");
 				if(fCd.equals(fd.fareCd)){
-					if(tmpHs!=null)
+					if(tmpHs!=null&&fd.condition!=null)
 					  tmpHs.put(fd.condition,fd);
 				}
 				else{

@@ -90,6 +90,12 @@ class BlEirProxyJobsTest extends WebTestBase {
         String body = get("/BlFareCtrl?action_flag=ctList&bl_no=BLI001").body();
         assertEquals(List.of("TGHU1000001 D002 28", "TGHU1000002 D002 56"), pick(table(body, "fareList"), "container_no", "fare_cd", "fare_value"));
 
+        // a storage fare already charged under another manifest stays
+        sql("INSERT INTO fms_fare_record (record_no, bl_no, manifest_no, container_no, fare_cd, fare_value, payer, status)"
+                + " VALUES (905, 'BLI001;', 'MI26100001', 'TGHU1000001', 'D002', 40, 'HuananTrading', '2')");
+        get("/BlFareCtrl?action_flag=computeCtCyFare&bl_no=BLI001&payer=HuananTrading&container_no=TGHU1000001");
+        assertEquals(1, sql("SELECT * FROM fms_fare_record WHERE record_no=905").size());
+
         // a bulk bill has no container storage
         body = get("/BlFareCtrl?action_flag=computeCtCyFare&bl_no=BLI002&payer=PearlExport&container_no=TGHU1000001").body();
         assertTrue(body.contains("errmsg: err216"), body);

@@ -81,6 +81,24 @@ class BlFareJobsTest extends WebTestBase {
     }
 
     @Test
+    void aFailedRecomputeKeepsTheFares() throws Exception {
+        get("/BlFareCtrl?action_flag=getBlFares&bl_no=BLI001");
+        get("/BlFareCtrl?action_flag=recompute&bl_no=BLI001&fare_type=G&payer=PearlExport");
+        List<String> kept = pick(fares("fms_fare_record"), "record_no", "fare_cd", "payer");
+        assertEquals(11, kept.size());
+        assertTrue(kept.stream().filter(f -> f.contains(" G00")).allMatch(f -> f.endsWith("PearlExport")), kept.toString());
+        // no contract is valid on the bill's date: the recompute fails and the fares stay
+        sql("UPDATE bms_manifest_hd SET ar_date=DATE '2028-11-02' WHERE manifest_no='MI26110001'");
+        try {
+            String body = get("/BlFareCtrl?action_flag=recompute&bl_no=BLI001&fare_type=G&payer=PearlExport").body();
+            assertTrue(body.contains("errmsg: err161"), body);
+        } finally {
+            sql("UPDATE bms_manifest_hd SET ar_date=DATE '2026-11-02' WHERE manifest_no='MI26110001'");
+        }
+        assertEquals(kept, pick(fares("fms_fare_record"), "record_no", "fare_cd", "payer"));
+    }
+
+    @Test
     void recomputeCVRecomputesTheEirFares() throws Exception {
         get("/BlFareCtrl?action_flag=recomputeCV&bl_no=BLI001");
         sql("UPDATE fms_fare_record SET fare_value=999 WHERE fare_cd='Q003'");

@@ -118,6 +118,32 @@ class FareComputeJobsTest extends WebTestBase {
     }
 
     @Test
+    void aSharedContainerAddsItsBillsToItsOwnStorageFareOnly() throws Exception {
+        // ME26110002: TGHU2000002 shared by BLE002 and BLE003; TGHU2000003 shared too, without a discharge date
+        sql("INSERT INTO bms_manifest_hd (manifest_no, manifest_type, trade_type, ship_id, voyage_no, ar_date, st_date, status,"
+                + " f_status, cf_status, upload_count) VALUES ('ME26110002', 'EW', '2', 'S001', 'V2611F', DATE '2026-11-02',"
+                + " DATE '2026-11-20', 'F', '1', '0', 1)");
+        sql("INSERT INTO bms_bill_lading (bl_no, manifest_no, company_id, dt_type, f_status) VALUES"
+                + " ('BLE002', 'ME26110002', 'C010002', 'F', '1'), ('BLE003', 'ME26110002', 'C010002', 'F', '1')");
+        sql("INSERT INTO gen_container (container_no, ct_size, ct_type) VALUES ('TGHU2000002', '20', 'GP'), ('TGHU2000003', '20', 'GP')");
+        sql("INSERT INTO bms_bl_containers_dt (bl_no, container_no) VALUES ('BLE002', 'TGHU2000002'), ('BLE003', 'TGHU2000002'),"
+                + " ('BLE002', 'TGHU2000003'), ('BLE003', 'TGHU2000003')");
+        sql("INSERT INTO yms_operate_req (req_no, voucher_no) VALUES ('OPE2611002', 'ME26110002')");
+        sql("INSERT INTO yms_container_history (container_no, in_opa_no, ex_opa_no, discharge_date, load_date) VALUES"
+                + " ('TGHU2000002', NULL, 'OPE2611002', DATE '2026-11-10', DATE '2026-11-20'),"
+                + " ('TGHU2000003', NULL, 'OPE2611002', NULL, DATE '2026-11-20')");
+        login("admin");
+        String storage = "SELECT * FROM fms_fare_record WHERE fare_cd='D001' AND manifest_no=?";
+        for (String flag : List.of("computeManifest", "CyFareByExManifest")) {
+            assertTrue(page(flag + "&manifest_no=ME26110002", "SysInfoDialog").contains("#inf157"));
+            List<String> bills = new ArrayList<>();
+            for (Map<String, Object> r : sql(storage, "ME26110002"))
+                bills.add(r.get("container_no") + ":" + r.get("bl_no"));
+            assertEquals(List.of("TGHU2000002:BLE002;BLE003;"), bills, flag);
+        }
+    }
+
+    @Test
     void aUserWithoutTheSaveRightGetsErr104() throws Exception {
         login("clerk");
         String body = get(CTRL + "computeManifest_for_CS&manifest_no=ME26110001").body();

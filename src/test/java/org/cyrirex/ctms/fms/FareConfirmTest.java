@@ -112,6 +112,35 @@ class FareConfirmTest extends WebTestBase {
     }
 
     @Test
+    void confirmWithoutManifestOrBerthNamesTheNoteAfterTheDateRange() throws Exception {
+        fare("fms_fare_record", 4031, "BLI001;", null, null, "O001", 30, "HuananTrading");
+        fare("fms_fare_record_customer", 4031, "BLI001;", null, null, "G002", 50, "HuananTrading");
+        login("admin");
+        String range = "&payer=HuananTrading&pay_type=M&start_date=2026-11-01&end_date=2026-11-30";
+        String key = "MM" + LocalDate.now().format(DateTimeFormatter.ofPattern("yyMM"));
+        String body = get(CTRL + "confirmFares&farechk=4031" + range).body();
+        List<String> note = rows(body, "payNote");
+        assertTrue(note.size() == 1 && note.get(0).startsWith(key), body);
+        assertTrue(note.get(0).endsWith("|HuananTrading||M||2026-11-01 ~ 2026-11-30|2026-11-30 00:00:00.0"), body);
+
+        body = get(CTRL + "confirmFares_for_CS&farechk=4031" + range).body();
+        note = rows(body, "payNote_for_CS");
+        assertTrue(note.size() == 1 && note.get(0).startsWith(key), body);
+        assertTrue(note.get(0).endsWith("|HuananTrading||M||2026-11-01 ~ 2026-11-30|2026-11-30 00:00:00.0"), body);
+    }
+
+    @Test
+    void confirmCustFaresOfIoTypeOTakesTheFaresWithoutManifest() throws Exception {
+        fare("fms_fare_record", 4041, "BLI002;", null, null, "O001", 30, "PearlExport");
+        sql("UPDATE fms_fare_record SET manifest_no=NULL WHERE record_no=4041");
+        login("admin");
+        String body = get(CTRL + "confirmCustFares&payer=PearlExport&io_type=O&pay_type=M&start_date=2026-11-01"
+                + "&end_date=2026-11-30&farechk=O001").body();
+        List<String> fares = rows(body, "confirmFares");
+        assertTrue(fares.size() == 1 && fares.get(0).startsWith("4041|BLI002;||"), body);
+    }
+
+    @Test
     void confirmInVoucherPreparesANoteForTheVoucherFares() throws Exception {
         fare("fms_fare_record", 4021, "BLI001;", "TGHU1000002", "E26110002", "Q005", 10, "HuananTrading");
         login("admin");

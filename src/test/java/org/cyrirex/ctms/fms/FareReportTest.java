@@ -47,4 +47,17 @@ class FareReportTest extends WebTestBase {
         assertEquals(4, rows(get(CTRL + "custFareList&status=5").body(), "payList").size());
         assertEquals(1, rows(get(CTRL + "custFareList&status=5&pay_type=M&fare_cd=O002&payer=Huanan").body(), "payList").size());
     }
+
+    @Test
+    void aSortThatIsNoColumnListLeavesTheListsInTheirOrder() throws Exception {
+        login("admin");
+        String b = get(CTRL + "custNoteReport&status=5&orderBy=" + enc("ship name")).body();
+        assertEquals(List.of("||OM261000001||October lashing|200|0", "2026-11-02 00:00:00.0|EverStar|OM261100901||November|200|15"),
+                rows(b, "payList"), b);
+        b = get(CTRL + "custFareList&status=5&orderBy=" + enc("ship name")).body();
+        assertEquals(4, rows(b, "payList").size(), b);
+        // a column list still sorts
+        b = get(CTRL + "custNoteReport&status=5&orderBy=" + enc("p.note_no desc")).body();
+        assertTrue(rows(b, "payList").get(0).contains("|OM261100901|"), b);
+    }
 }

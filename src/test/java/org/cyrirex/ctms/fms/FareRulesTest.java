@@ -60,6 +60,21 @@ class FareRulesTest extends WebTestBase {
         assertNull(std.getContainerFare("SC", "F", "45", "GP"));
     }
 
+    @Test
+    void fareStandardKeepsLoadingAfterARowWithoutConditionInAConditionedCode() throws Exception {
+        // a ship fare for ship A and one row left without a condition
+        sql("INSERT INTO fms_fare_a_dt (seq, contract_no, fare_cd, fare_value, condition, money_type, unit_value)"
+                + " VALUES ('SS1', 'STANDARD', 'S04', '40', 'A;', 'RMB', 1), ('SS2', 'STANDARD', 'S04', '30', NULL, 'RMB', 1)");
+        try {
+            FareStandard std = new FareStandard();
+            std.init(null);
+            assertEquals(40.0, std.getShipFare("S04", "A").getFareValue());
+            assertEquals(150.0, std.getContainerFare("SC", "F", "20", "GP").getFareValue());
+        } finally {
+            sql("DELETE FROM fms_fare_a_dt WHERE fare_cd='S04'");
+        }
+    }
+
     /** Recomputes the G fares of BLI001 for HuananTrading; its G001 fares as container:value:discount. */
     private List<String> g001() throws Exception {
         get("/BlFareCtrl?action_flag=recompute&bl_no=BLI001&fare_type=G&payer=HuananTrading");
@@ -98,6 +113,50 @@ class FareRulesTest extends WebTestBase {
             }
         } finally {
             sql(discharged, Date.valueOf("2026-11-12"));
+        }
+    }
+
+    @Test
+    void storageOfAnEirKeepsTheTransferSegmentAndTakesAMissingDischargeDate() throws Exception {
+        login("admin");
+        String storage = "SELECT * FROM fms_fare_record WHERE fare_cd LIKE 'D%' AND voucher_no='E26110001'";
+        // handed over to FoshanTransport on the day it goes out: the storage up to then is FoshanTransport's
+        sql("INSERT INTO yms_subtenancy_req (req_no, subtenancy_date, from_company, status, confirm_date)"
+                + " VALUES ('SB2611001', DATE '2026-11-25', 'C010003', 'F', DATE '2026-11-25')");
+        sql("INSERT INTO yms_subtenancy_container_dt (req_no, container_no) VALUES ('SB2611001', 'TGHU1000001')");
+        try {
+            get("/BlFareCtrl?action_flag=recomputeCV&bl_no=BLI001");
+            assertEquals(List.of("D001:FoshanTransport:E;20;GP;堆存天数:13(2026-11-12~2026-11-25)计费天数:8:48.00"),
+                    records(storage, "fare_cd", "payer", "condition", "fare_value"));
+        } finally {
+            sql("DELETE FROM yms_subtenancy_container_dt WHERE req_no='SB2611001'");
+            sql("DELETE FROM yms_subtenancy_req WHERE req_no='SB2611001'");
+        }
+        // no devanning date: the fare is recorded for its days to be entered
+        sql("UPDATE yms_container_history SET discharge_date=NULL WHERE container_no='TGHU1000001'");
+        try {
+            get("/BlFareCtrl?action_flag=recomputeCV&bl_no=BLI001");
+            assertEquals(List.of("D001:HuananTrading:F;20;GP;堆存天数:$V{E}(~2026-11-25)计费天数:0:null"),
+                    records(storage, "fare_cd", "payer", "condition", "fare_value"));
+        } finally {
+            sql("UPDATE yms_container_history SET discharge_date=DATE '2026-11-12' WHERE container_no='TGHU1000001'");
+        }
+    }
+
+    @Test
+    void customerServiceG002ByContainerLooksAtTheCustomerServiceFares() throws Exception {
+        login("admin");
+        // G002 charged per container; TGHU1000001 is shared with BLI003, whose business fares are computed
+        sql("UPDATE fms_fare_a_dt SET fare_unit='C' WHERE seq='ST04'");
+        sql("INSERT INTO fms_fare_record (record_no, bl_no, manifest_no, container_no, fare_cd, fare_value, money_type, payer)"
+                + " VALUES (401, 'BLI003;', 'MI26110001', 'TGHU1000001', 'G001', 200, 'RMB', 'HuananTrading')");
+        try {
+            get("/BlFareCtrl?action_flag=getBlFares_for_CS&bl_no=BLI001");
+            assertEquals(List.of("TGHU1000001:BLI001;", "TGHU1000002:BLI001;"),
+                    records("SELECT * FROM fms_fare_record_customer WHERE fare_cd='G002'", "container_no", "bl_no"));
+        } finally {
+            sql("DELETE FROM fms_fare_record WHERE record_no=401");
+            sql("UPDATE fms_fare_a_dt SET fare_unit='B' WHERE seq='ST04'");
         }
     }
 

@@ -8,7 +8,10 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** FareComputeCtrl statFares and lookOneFareDt (with their _for_CS twins) over fares of the import manifest. */
+/**
+ * FareComputeCtrl statFares and lookOneFareDt (with their _for_CS twins) over fares of the import manifest, by
+ * end date and of fares without a manifest, and confirmCustFares_for_CS of fares without a manifest.
+ */
 class FareStatQueryTest extends WebTestBase {
     private static final String CTRL = "/FareComputeCtrl?action_flag=";
 
@@ -63,5 +66,38 @@ class FareStatQueryTest extends WebTestBase {
         records.sort(null);
         assertEquals(List.of("3001/fms_fare_record", "3001/fms_fare_record_customer", "3002/fms_fare_record",
                 "3003/fms_fare_record"), records, body);
+    }
+
+    @Test
+    void confirmCustFaresForCsTakesTheFaresWithoutAManifest() throws Exception {
+        fare("fms_fare_record_customer", 3011, null, null, null, "O001", 30, "ShenzhenBox");
+        login("admin");
+        // outbound (io_type O): the fares without a manifest, of the codes checked on the page
+        String body = get(CTRL + "confirmCustFares_for_CS&payer=ShenzhenBox&io_type=O&berth_in=B26110001&pay_type=M"
+                + "&farechk=O001/30").body();
+        List<String> fares = rows(body, "confirmFares_for_CS");
+        assertEquals(1, fares.size(), body);
+        assertTrue(fares.get(0).startsWith("3011|"), body);
+    }
+
+    @Test
+    void statFaresCountsTheFaresOfTheEndDayWhateverTheirTime() throws Exception {
+        for (String t : new String[] {"fms_fare_record", "fms_fare_record_customer"})
+            sql("INSERT INTO " + t + " (record_no,bl_no,fare_cd,fare_value,fare_date,money_type,payer,user_id,record_time,status)"
+                    + " VALUES (3021,'BLI002;','O001',40,TIMESTAMP '2026-11-26 10:00:00','RMB','LateTrading','admin',SYSDATE,'0')");
+        login("admin");
+        String body = get(CTRL + "statFares&payer=LateTrading&end_date=2026-11-26").body();
+        assertEquals(List.of("O001|单证费|0||RMB|admin|LateTrading|40"), rows(body, "fareList"), body);
+        body = get(CTRL + "statFares_for_CS&payer=LateTrading&end_date=2026-11-26").body();
+        assertTrue(body.contains("fare_sum: 80"), body);
+    }
+
+    @Test
+    void lookOneFareDtOfIoTypeOListsTheFaresWithoutManifest() throws Exception {
+        for (String t : new String[] {"fms_fare_record", "fms_fare_record_customer"})
+            fare(t, 3031, "BLI002;", null, null, "O001", 40, "OtherTrading");
+        login("admin");
+        assertEquals(1, rows(get(CTRL + "lookOneFareDt&payer=OtherTrading&io_type=O").body(), "fareList").size());
+        assertEquals(2, rows(get(CTRL + "lookOneFareDt_for_CS&payer=OtherTrading&io_type=O").body(), "fareList").size());
     }
 }

@@ -74,6 +74,35 @@ class PayNoteQueryTest extends WebTestBase {
     }
 
     @Test
+    void payNoteQueriesTakeAQuoteInThePayerAndTheUsers() throws Exception {
+        note("fms_pay_note", "OM261100051", "O'Brien Freight", "2", "admin");
+        fare("fms_fare_record", 151, "OM261100051", "O001", 30, "3");
+        note("fms_pay_note_customer", "OM261100052", "O'Brien Freight", "2", "admin");
+        login("admin");
+
+        String q = "&page=1&payer=" + enc("O'Brien Freight") + "&user_type=0&user=" + enc("admin,O'Neil");
+        String list = tableHtml(get(CTRL + "queryPayNote" + q).body(), "payList");
+        assertEquals(1, rows(list), list);
+        list = tableHtml(get(CTRL + "queryPayNote_for_CS" + q).body(), "payList_for_CS");
+        assertEquals(2, rows(list), list);
+        list = tableHtml(get(CTRL + "custNoteList" + q).body(), "payList");
+        assertEquals(1, rows(list), list);
+        assertTrue(list.contains("<td>OM261100051</td>"), list);
+    }
+
+    @Test
+    void queryPayNoteKeepsItsOrderForASortThatIsNoColumnList() throws Exception {
+        for (int i = 0; i < 16; i++) // more than a page: the CS twin sorts only then
+            note("fms_pay_note_customer", "OM2611002" + (10 + i), "ShenzhenBox", "1", "admin");
+        login("admin");
+        String sort = "&orderBy=" + enc("ship name");
+        String list = tableHtml(get(CTRL + "queryPayNote&page=1&status=5" + sort).body(), "payList");
+        assertTrue(list.contains("<td>OM261000001</td>"), list);
+        list = tableHtml(get(CTRL + "queryPayNote_for_CS&page=1&payer=ShenzhenBox" + sort).body(), "payList_for_CS");
+        assertEquals(15, rows(list), list);
+    }
+
+    @Test
     void openPayNoteShowsTheNoteWithItsFares() throws Exception {
         note("fms_pay_note_customer", "OM261100021", "HuananTrading", "2", "admin");
         fare("fms_fare_record_customer", 121, "OM261100021", "O002", 60, "3");
@@ -154,5 +183,25 @@ class PayNoteQueryTest extends WebTestBase {
         list = tableHtml(get(CTRL + "eirQuery_for_CS&page=1&req_no=&bl_no=BLI001&f_status=1").body(), "eirList_for_CS");
         assertEquals(1, rows(list), list);
         assertTrue(list.contains("<tr><td>E26110002</td>"), list);
+    }
+
+    @Test
+    void proxyAndEirQueriesTakeACompanyOfFewerThanSevenCharacters() throws Exception {
+        login("admin");
+        String list = tableHtml(get(CTRL + "proxyQuery&page=1&req_no=&company=C01").body(), "proxyList");
+        assertTrue(list.contains("<tr><td>P26110001</td>"), list);
+        list = tableHtml(get(CTRL + "eirQuery&page=1&req_no=&bl_no=BLI001&company=C01").body(), "eirList");
+        assertEquals(2, rows(list), list);
+        list = tableHtml(get(CTRL + "eirQuery_for_CS&page=1&req_no=&bl_no=BLI001&company=C01").body(), "eirList_for_CS");
+        assertEquals(2, rows(list), list);
+    }
+
+    @Test
+    void eirQueryTakesAQuoteInTheCarrier() throws Exception {
+        sql("UPDATE yms_equipment_receipt SET v_company = 'O''Brien Haulage' WHERE req_no = 'E26110003'");
+        login("admin");
+        String list = tableHtml(get(CTRL + "eirQuery&page=1&req_no=&v_company=" + enc("O'Brien")).body(), "eirList");
+        assertEquals(1, rows(list), list);
+        assertTrue(list.contains("<tr><td>E26110003</td>"), list);
     }
 }

@@ -82,6 +82,18 @@ class PayNoteStatusTest extends WebTestBase {
     }
 
     @Test
+    void confirmPayNoteNeedsThePayConfirmOrBalanceRight() throws Exception {
+        note("fms_pay_note", "OM261200061", "5");
+        note("fms_pay_note_customer", "OM261200062", "3");
+        login("clerk");
+
+        assertTrue(get(CTRL + "confirmPayNote&note_no=OM261200061&confirm_status=2").body().contains("errmsg: err104"));
+        assertEquals("5", status("fms_pay_note", "note_no", "OM261200061"));
+        assertTrue(get(CTRL + "confirmPayNote_for_CS&note_no=OM261200062&confirm_status=4").body().contains("errmsg: err104"));
+        assertEquals("3", status("fms_pay_note_customer", "note_no", "OM261200062"));
+    }
+
+    @Test
     void confirmPayNoteBalancesIntoTheBackupAndUnLockPayNoteBringsTheFaresBack() throws Exception {
         note("fms_pay_note", "OM261200021", "3");
         fare("fms_fare_record", 221, "OM261200021", "4");

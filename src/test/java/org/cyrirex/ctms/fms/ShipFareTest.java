@@ -58,12 +58,15 @@ class ShipFareTest extends WebTestBase {
         // a from_date alone is that day; a to_date alone is every day up to it
         assertTrue(get(SHIP + "shipFareQuery&ship_id=S001&from_date=2026-11-02").body().contains("<td>B26110001</td>"));
         assertFalse(get(SHIP + "shipFareQuery&ship_id=S001&to_date=2026-11-01").body().contains("<td>B26110001</td>"));
+        // without dates every call of the ship
+        assertTrue(get(SHIP + "shipFareQuery&ship_id=S001").body().contains("<td>B26110001</td>"));
     }
 
     @Test
     void getShipFaresComputesOnceThenTalliesAndRecomputeRedoes() throws Exception {
         login("admin");
         assertTrue(get(SHIP + "getShipFares").body().contains("errmsg: err112"));
+        assertTrue(get(SHIP + "recompute&berth_in=B26119999").body().contains("errmsg: err110"));
         String b = get(SHIP + "getShipFares&berth_in=B26110001").body();
         // port dues on the net tonnage, the containers of the in and of the out manifest, mooring
         List<String> computed = List.of("S01:5000*0.3:1500.00:0", "S02:1*15:15.00:0", "S02:2*15:30.00:0", "S03:500:500.00:0");
@@ -80,6 +83,11 @@ class ShipFareTest extends WebTestBase {
         get(SHIP + "getShipFares&berth_in=B26110001");
         assertEquals("2", berth().get("f_status"));
         assertEquals(1545.0, fareText());
+        // a total in the hundreds of thousands keeps its cents
+        sql("UPDATE fms_fare_record SET status='3', fare_value=CASE fare_cd WHEN 'S03' THEN 300000.07 ELSE 0 END"
+                + " WHERE berth_in='B26110001'");
+        get(SHIP + "getShipFares&berth_in=B26110001");
+        assertEquals(300000.07, fareText());
 
         // a call in confirmation is not recomputed; back at status 1 it is, with the ship's new tonnage
         assertTrue(get(SHIP + "recompute&berth_in=B26110001").body().contains("errmsg: err209"));
@@ -90,6 +98,20 @@ class ShipFareTest extends WebTestBase {
         assertEquals(List.of("S01:6000*0.3:1800.00:0", "S02:1*15:15.00:0", "S02:2*15:30.00:0", "S03:500:500.00:0"),
                 fares("fms_fare_record"));
         assertTrue(b.contains("<td>S01</td><td>1800</td>") && !b.contains("errmsg"), b);
+    }
+
+    @Test
+    void aCallWithoutAnInboundManifestHasOnlyTheOutboundManifestFare() throws Exception {
+        login("admin");
+        sql("INSERT INTO bms_berth_act (berth_in, ship_id, in_date, out_manifest, f_status)"
+                + " VALUES ('B26110002', 'S001', TIMESTAMP '2026-11-19 06:00:00', 'ME26110001', '0')");
+        try {
+            get(SHIP + "getShipFares&berth_in=B26110002");
+            assertEquals(List.of("S01 5000*0.3", "S02 1*15", "S03 500"), BlFareJobsTest.pick(
+                    sql("SELECT * FROM fms_fare_record WHERE berth_in='B26110002'"), "fare_cd", "fare_exp"));
+        } finally {
+            sql("DELETE FROM bms_berth_act WHERE berth_in='B26110002'");
+        }
     }
 
     @Test

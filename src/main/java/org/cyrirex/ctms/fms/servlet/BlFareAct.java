@@ -307,6 +307,7 @@ public class BlFareAct extends ActionServlet {
 					"';'||bl_no like '%;"
 						+ blNo
 						+ ";%' "
+						+ "AND status<'2' "
 						+ "AND container_no in "
 						+ cts
 						+ " AND fare_cd in (SELECT fare_cd FROM fms_fare_setup WHERE opa_type='D')");
@@ -704,6 +705,7 @@ public class BlFareAct extends ActionServlet {
     }
     
     public void doReCompute(ServletCtrlUtil flowCtrl){
+    	DBTranscation trans = null;
     	try{
     		String blNo = (String)flowCtrl.getCurrentReq().getAttribute("blNo");
     		if(blNo == null || blNo.equals("")) throw new UserException("err112");
@@ -758,12 +760,13 @@ public class BlFareAct extends ActionServlet {
     				errmsg += "柜号"+t.getStringValue("container_no")+",费用"+t.getStringValue("fare_name")+",金额"+t.getStringValue("fare_value")+";";
     			flowCtrl.getCurrentReq().setAttribute("errmsg","提单"+blNo+"的"+fareType+"类费用存在状态是"+t.getStringValue("status")+">1的记录，不能重新核算："+errmsg);
     		}else{
+    			trans = DBTranscation.getInstance();
     			DBSets fd = new DBSets();
     			fd.addPkField("pk",0);
     			fd.newRecord();
 				fd.setSqlStr("pk","bl_no = '"+escapeSql(blNo)+";'" +
 				  	         " AND fare_cd in (SELECT fare_cd FROM fms_fare_setup WHERE opa_type in "+fareType+")");
-				DBTools.deleteDB(fd, "FMS_FARE_RECORD", flowCtrl.getCurrUserID());
+				trans.deleteDB(fd, "FMS_FARE_RECORD", flowCtrl.getCurrUserID());
 				
 				fd.addField("bl_no",0);
 				sqlStr = "SELECT status FROM fms_fare_record R,fms_fare_setup S " +
@@ -774,7 +777,7 @@ public class BlFareAct extends ActionServlet {
 				if(t.isEmpty()){
 					fd.setSqlStr("pk","';'||bl_no like '%;"+escapeSql(blNo)+";%'" +
 							" AND fare_cd in (SELECT fare_cd FROM fms_fare_setup WHERE opa_type in "+fareType+")");
-					DBTools.deleteDB(fd, "FMS_FARE_RECORD", flowCtrl.getCurrUserID());
+					trans.deleteDB(fd, "FMS_FARE_RECORD", flowCtrl.getCurrUserID());
 				}
     			//需要重新生成账单
 				String payer = flowCtrl.getParameter("payer");
@@ -788,6 +791,7 @@ public class BlFareAct extends ActionServlet {
 				DBSets ct = fComputer.doGetBlCts(db,flowCtrl.getCurrUserID());
 				fComputer.doCompute(db, payer, t, flowCtrl.getCurrUserID(), ct);
 				db.setValue("company_name",company);
+				trans.commit();
     		}
     		
     		//客服费用记录，并关联设备交接单号
@@ -853,9 +857,11 @@ public class BlFareAct extends ActionServlet {
 			flowCtrl.getCurrentReq().setAttribute("fareList", db);
 			flowCtrl.toNextPage();
     	}catch(UserException ue){
+			try{trans.rollback();}catch(Exception e){}
 			flowCtrl.getCurrentReq().setAttribute("errmsg",ue.getMessage());
 			flowCtrl.toErrorPage();
 		}catch(Exception ex){
+			try{trans.rollback();}catch(Exception e){}
 			myLog.log(LogLevel.SEVERE, ex.toString());
 			flowCtrl.getCurrentReq().setAttribute("expmsg","exp100");
 			flowCtrl.toErrorPage();
@@ -2830,15 +2836,15 @@ public class BlFareAct extends ActionServlet {
             }
             fare_type = toInList(fare_type);
             trans = DBTranscation.getInstance();
-            String sqlStr = new StringBuffer("Select B.*,C.chn_name as company_name,S.chn_name as ship_name,M.voyage_no, M.cf_status as m_status,M.manifest_type,NVL(M.ar_date,M.st_date) as bl_date,M.upload_count FROM bms_bill_lading B,gen_company C,bms_manifest_hd M,gen_ship S WHERE B.company_id=C.company_id AND B.manifest_no = M.manifest_no AND M.ship_id=S.ship_id(+) AND B.bl_no = '").append(bl_no).append("'").toString();
-            DBSets bl_db = trans.getDBSets(flowCtrl.getCurrUserID(),sqlStr);
+            String sqlStr = "Select B.*,C.chn_name as company_name,S.chn_name as ship_name,M.voyage_no, M.cf_status as m_status,M.manifest_type,NVL(M.ar_date,M.st_date) as bl_date,M.upload_count FROM bms_bill_lading B,gen_company C,bms_manifest_hd M,gen_ship S WHERE B.company_id=C.company_id AND B.manifest_no = M.manifest_no AND M.ship_id=S.ship_id(+) AND B.bl_no = ?";
+            DBSets bl_db = trans.getDBSets(flowCtrl.getCurrUserID(),sqlStr,bl_no);
             if (bl_db.isEmpty()) throw new UserException("err110");
             bl_db.next();
             
             //get cargo desc
             if(!bl_db.getStringValue("dt_type").equals("E")){
             	bl_db.addField("cargo_desc",0);
-            	DBSets t = trans.getDBSets(flowCtrl.getCurrUserID(),"SELECT goods_desc FROM bms_bl_cargo_dt WHERE bl_no='"+bl_no+"'");
+            	DBSets t = trans.getDBSets(flowCtrl.getCurrUserID(),"SELECT goods_desc FROM bms_bl_cargo_dt WHERE bl_no=?",bl_no);
             	if(!t.isEmpty()){
             		t.next();
             		String t_cargo = t.getStringValue("goods_desc");
@@ -2851,28 +2857,30 @@ public class BlFareAct extends ActionServlet {
             
             flowCtrl.getCurrentReq().setAttribute("bl",bl_db);
             
-            String sql_m = new StringBuffer("select manifest_no from bms_bill_lading where bl_no='").append(bl_no).append("'").toString();
-            DBSets db_m = trans.getDBSets(flowCtrl.getCurrUserID(),sql_m);
+            String sql_m = "select manifest_no from bms_bill_lading where bl_no=?";
+            DBSets db_m = trans.getDBSets(flowCtrl.getCurrUserID(),sql_m,bl_no);
             if (db_m.isEmpty()) throw new UserException("err110");
             db_m.next();
             String manifest_no = db_m.getStringValue("manifest_no");
             
 
             //判断如果该提单如果有任何一费用记录已付款或缓缴,则不再进行改提单的费用重算
-            sqlStr = new StringBuffer("SELECT status FROM fms_fare_record_customer R,fms_fare_setup S WHERE R.fare_cd=S.fare_cd AND R.status>='2' AND R.status!='C' AND  bl_no='").append(bl_no).append(";' AND S.opa_type in ").append(fare_type).append(" and R.manifest_no='").append(manifest_no).append("'").toString();
+            sqlStr = new StringBuffer("SELECT status FROM fms_fare_record_customer R,fms_fare_setup S WHERE R.fare_cd=S.fare_cd AND R.status>='2' AND R.status!='C' AND  bl_no=? AND S.opa_type in ").append(fare_type).append(" and R.manifest_no='").append(manifest_no).append("'").toString();
             sqlStr += " union ("+sqlStr.replaceAll("fms_fare_record_customer","fms_fare_record_customer_bak")+")";
-            DBSets t = trans.getDBSets(flowCtrl.getCurrUserID(),sqlStr);
+            DBSets t = trans.getDBSets(flowCtrl.getCurrUserID(),sqlStr,bl_no+";",bl_no+";");
             if (t.isEmpty()) {//如果需要重算
                 DBSets fd = new DBSets();
                 fd.addPkField("pk",0);
+                fd.addPkField("bl_no",0);
                 fd.newRecord();
-                fd.setSqlStr("pk",new StringBuffer("bl_no = '").append(bl_no).append(";' AND fare_cd in (SELECT fare_cd FROM fms_fare_setup WHERE opa_type in ").append(fare_type).append(")").toString());
+                fd.setSqlStr("pk",new StringBuffer("fare_cd in (SELECT fare_cd FROM fms_fare_setup WHERE opa_type in ").append(fare_type).append(")").toString());
+                fd.setValue("bl_no",bl_no+";");
                 trans.deleteDB(fd,"fms_fare_record_customer", flowCtrl.getCurrUserID());
                 fd.addField("bl_no", 0);
-                sqlStr = new StringBuffer("SELECT status FROM fms_fare_record_customer R,fms_fare_setup S WHERE R.fare_cd=S.fare_cd AND R.status>='2' AND R.status!='C' AND  ';'||bl_no like '%;").append(bl_no).append(";%' AND S.opa_type in ").append(fare_type).append(" and R.manifest_no='").append(manifest_no).append("'").toString();
-                t = trans.getDBSets(flowCtrl.getCurrUserID(),sqlStr);
+                sqlStr = new StringBuffer("SELECT status FROM fms_fare_record_customer R,fms_fare_setup S WHERE R.fare_cd=S.fare_cd AND R.status>='2' AND R.status!='C' AND  ';'||bl_no like '%;'||?||';%' AND S.opa_type in ").append(fare_type).append(" and R.manifest_no='").append(manifest_no).append("'").toString();
+                t = trans.getDBSets(flowCtrl.getCurrUserID(),sqlStr,bl_no);
                 if (t.isEmpty()) {
-                    fd.setSqlStr("pk",new StringBuffer("';'||bl_no like '%;").append(bl_no).append(";%' AND fare_cd in (SELECT fare_cd FROM fms_fare_setup WHERE opa_type in ").append(fare_type).append(")").toString());
+                    fd.setSqlStr("bl_no",new StringBuffer("';'||bl_no like '%;").append(sqlLiteral(bl_no)).append(";%'").toString());
                     trans.deleteDB(fd,"fms_fare_record_customer", flowCtrl.getCurrUserID());
                 }
                 
@@ -2895,15 +2903,15 @@ public class BlFareAct extends ActionServlet {
                 String eir_Lst = bean_bl.getEirLstOfBLforQ(bl_no);
                 String eir_Lst1 = bean_bl.getCEirLstOfExBL(bl_no);
                 
-                String sql = new StringBuffer("SELECT E.*,G.ct_size,G.ct_type ,'' as pass_in_time,'' as vehicle_no FROM yms_equipment_receipt E,gen_container G WHERE E.container_no=G.container_no AND E.status!='L' and (E.req_no in (").append(eir_Lst).append(") or E.bl_no = '").append(bl_no).append("')").toString();
+                String sql = new StringBuffer("SELECT E.*,G.ct_size,G.ct_type ,'' as pass_in_time,'' as vehicle_no FROM yms_equipment_receipt E,gen_container G WHERE E.container_no=G.container_no AND E.status!='L' and (E.req_no in (").append(eir_Lst).append(") or E.bl_no = ?)").toString();
                 
-                String sql_t = new StringBuffer("select M.manifest_no,M.trade_type from bms_manifest_hd M,bms_bill_lading B where M.manifest_no = B.manifest_no and B.bl_no='").append(bl_no).append("'").toString();
-                DBSets db_t = trans.getDBSets(flowCtrl.getCurrUserID(),sql_t);
+                String sql_t = "select M.manifest_no,M.trade_type from bms_manifest_hd M,bms_bill_lading B where M.manifest_no = B.manifest_no and B.bl_no=?";
+                DBSets db_t = trans.getDBSets(flowCtrl.getCurrUserID(),sql_t,bl_no);
                 if (db_t.isEmpty()) throw new UserException("err110");
                 
                 db_t.next();
                 if (db_t.getStringValue("manifest_no").indexOf("E")>-1&&db_t.getStringValue("trade_type").equalsIgnoreCase("2")){
-                    sql = new StringBuffer("SELECT E.*,G.ct_size,G.ct_type ,pass_in_time,vehicle_no FROM yms_equipment_receipt E,gen_container G ,yms_gate_ctrl Y WHERE E.container_no=G.container_no AND E.status!='L' and (E.req_no in (").append(eir_Lst).append(") or E.bl_no = '").append(bl_no).append("')").append(" AND E.req_no=Y.req_no(+) and pass_reason='S'").toString();
+                    sql = new StringBuffer("SELECT E.*,G.ct_size,G.ct_type ,pass_in_time,vehicle_no FROM yms_equipment_receipt E,gen_container G ,yms_gate_ctrl Y WHERE E.container_no=G.container_no AND E.status!='L' and (E.req_no in (").append(eir_Lst).append(") or E.bl_no = ?)").append(" AND E.req_no=Y.req_no(+) and pass_reason='S'").toString();
                 }
 
                 if(!eir_Lst1.equalsIgnoreCase("")){
@@ -2914,7 +2922,7 @@ public class BlFareAct extends ActionServlet {
                 
                 String sql_G = new StringBuffer("select E.* from (").append(sql).append(") E,(").append(sql_C).append(") C ").append("where E.container_no=C.container_no and E.req_date=C.req_date").toString();
                 
-                DBSets db_eir = trans.getDBSets(flowCtrl.getCurrUserID(),sql_G);
+                DBSets db_eir = trans.getDBSets(flowCtrl.getCurrUserID(),sql_G,bl_no,bl_no);
                 
                 int ic = 0;
                 if (!db_eir.isEmpty()){
@@ -2970,24 +2978,31 @@ public class BlFareAct extends ActionServlet {
                 bl_db.setValue("company_name",company);
             }
             
-            sqlStr = new StringBuffer("SELECT B.voucher_no,B.fare_value,B.fare_cd,B.user_id,B.status,B.condition,B.last_modi_time,B.record_time,B.confirm_time,B.container_no,B.record_no,B.fare_exp,B.fare_ref,B.money_type,B.note_no,S.fare_name,NVL(N.payer,B.payer) as payer,bms_bill_lading.cf_status as f_status FROM fms_fare_record_customer B,fms_fare_setup S,fms_pay_note_customer N ,bms_bill_lading WHERE S.fare_cd = B.fare_cd AND B.note_no=N.note_no(+) AND ';'||B.bl_no LIKE '%;").append(bl_no).append(";%' ").append("and B.manifest_no='").append(manifest_no).append("' ").append("and bms_bill_lading.bl_no='").append(bl_no).append("'")
+            sqlStr = new StringBuffer("SELECT B.voucher_no,B.fare_value,B.fare_cd,B.user_id,B.status,B.condition,B.last_modi_time,B.record_time,B.confirm_time,B.container_no,B.record_no,B.fare_exp,B.fare_ref,B.money_type,B.note_no,S.fare_name,NVL(N.payer,B.payer) as payer,bms_bill_lading.cf_status as f_status FROM fms_fare_record_customer B,fms_fare_setup S,fms_pay_note_customer N ,bms_bill_lading WHERE S.fare_cd = B.fare_cd AND B.note_no=N.note_no(+) AND ';'||B.bl_no LIKE '%;'||?||';%' ").append("and B.manifest_no='").append(manifest_no).append("' ").append("and bms_bill_lading.bl_no=? ")
             .append("order by B.status,B.payer,S.fare_cd").toString();
+            java.util.List<Object> args = new java.util.ArrayList<Object>();
+            args.add(bl_no);
+            args.add(bl_no);
             //联合出来所有提单中的箱子对应的提箱单,没有为空
             //公用提单的各费用中提箱单对应的箱子要和当前提单的箱子一致
-            sqlStr = new StringBuffer("select B.*,E.req_no from (").append(sqlStr).append(") B, ").append("(select req_no,container_no from yms_equipment_receipt E where bl_no = '").append(bl_no).append("' AND (E.C_FARE='1' OR E.SELF='O')").append(" AND E.status!='L') E ").append("where B.container_no=decode(B.container_no,'','',E.container_no(+))").append(" AND B.VOUCHER_NO=DECODE(B.VOUCHER_NO,'','',E.REQ_NO(+))").toString();
+            sqlStr = new StringBuffer("select B.*,E.req_no from (").append(sqlStr).append(") B, ").append("(select req_no,container_no from yms_equipment_receipt E where bl_no = ? AND (E.C_FARE='1' OR E.SELF='O')").append(" AND E.status!='L') E ").append("where B.container_no=decode(B.container_no,'','',E.container_no(+))").append(" AND B.VOUCHER_NO=DECODE(B.VOUCHER_NO,'','',E.REQ_NO(+))").toString();
+            args.add(bl_no);
             
             DBSets db_type = trans.getDBSets(flowCtrl.getCurrUserID(),new StringBuffer("select manifest_type from bms_manifest_hd where manifest_no='").append(manifest_no).append("'").toString());
             if (!db_type.isEmpty()){
                 db_type.next();
                 if (db_type.getStringValue("manifest_type").startsWith("I")){
-                    sqlStr = new StringBuffer("SELECT B.*,'' AS REQ_NO FROM (SELECT B.voucher_no,B.fare_value,B.fare_cd,B.user_id,B.status,B.condition,B.last_modi_time,B.record_time,B.confirm_time,B.container_no,B.record_no,B.fare_exp,B.fare_ref,B.money_type,B.note_no,S.fare_name||'(业务)' as fare_name,NVL(N.payer,B.payer) as payer,bms_bill_lading.f_status FROM fms_fare_record B,fms_fare_setup S,fms_pay_note N ,bms_bill_lading WHERE S.fare_cd = B.fare_cd AND B.note_no=N.note_no(+) AND ';'||B.bl_no LIKE '%;").append(bl_no).append(";%' ").append("and B.manifest_no='").append(manifest_no).append("' ").append("and bms_bill_lading.bl_no='").append(bl_no).append("' ").append("order by B.status,B.payer,S.fare_cd) B ").append("union (").append(sqlStr).append(")").toString();
+                    sqlStr = new StringBuffer("SELECT B.*,'' AS REQ_NO FROM (SELECT B.voucher_no,B.fare_value,B.fare_cd,B.user_id,B.status,B.condition,B.last_modi_time,B.record_time,B.confirm_time,B.container_no,B.record_no,B.fare_exp,B.fare_ref,B.money_type,B.note_no,S.fare_name||'(业务)' as fare_name,NVL(N.payer,B.payer) as payer,bms_bill_lading.f_status FROM fms_fare_record B,fms_fare_setup S,fms_pay_note N ,bms_bill_lading WHERE S.fare_cd = B.fare_cd AND B.note_no=N.note_no(+) AND ';'||B.bl_no LIKE '%;'||?||';%' ").append("and B.manifest_no='").append(manifest_no).append("' ").append("and bms_bill_lading.bl_no=? ").append("order by B.status,B.payer,S.fare_cd) B ").append("union (").append(sqlStr).append(")").toString();
+                    args.add(bl_no);
+                    args.add(bl_no);
                     flowCtrl.getCurrentReq().setAttribute("manifest_type",db_type.getStringValue("manifest_type"));
                 }
             }
             
             sqlStr += "union ("+sqlStr.replaceAll("fms_fare_record ","fms_fare_record_bak ").replaceAll("fms_fare_record_customer ","fms_fare_record_customer_bak ")+")";
+            args.addAll(args);
             sqlStr = "SELECT * FROM ("+sqlStr+") order by payer,fare_cd,f_status,record_no";
-            DBSets db = trans.getDBSets(flowCtrl.getCurrUserID(),sqlStr);
+            DBSets db = trans.getDBSets(flowCtrl.getCurrUserID(),sqlStr,args.toArray());
             
             //获得送货地址
             if (!db.isEmpty() && db != null){

@@ -444,9 +444,17 @@ public class FareComputeCtrl extends ControlServlet {
             }
             flowCtrl.addFlowElement("ctms/fms/PayNoteFareDt_for_CS.jsp", "", "");
         } else if (actFlag.equalsIgnoreCase("confirmPayNote")) {
+            if (!user.checkRight("4".equals(req.getParameter("confirm_status")) ? FARE_PAYNOTE_BALANCE : FARE_PAYNOTE_PAY_CONFIRM)) {
+                flowCtrl.toMessagePage("err104");
+                return;
+            }
             flowCtrl.addFlowElement("FareComputerAct", "confirmPayNote", "");
             flowCtrl.addFlowElement("util/SysInfoDialog.jsp", "", "");
         } else if (actFlag.equalsIgnoreCase("confirmPayNote_for_CS")) {
+            if (!user.checkRight("4".equals(req.getParameter("confirm_status")) ? FARE_PAYNOTE_BALANCE : FARE_PAYNOTE_PAY_CONFIRM)) {
+                flowCtrl.toMessagePage("err104");
+                return;
+            }
             flowCtrl.addFlowElement("FareComputerAct", "confirmPayNote_for_CS", "");
             flowCtrl.addFlowElement("util/SysInfoDialog.jsp", "", "");
         } else if (actFlag.equalsIgnoreCase("unconfirmPayNote")) {
@@ -466,7 +474,7 @@ public class FareComputeCtrl extends ControlServlet {
                 flowCtrl.addFlowElement("ctms/fms/FarePayNote_for_CS.jsp", "", "");
             }
         } else if (actFlag.equalsIgnoreCase("unLockPayNote")) {
-            if (!user.checkRight(FARE_PAYNOTE_BALANCE)) {
+            if (!user.checkRight(FARE_PAYNOTE_UNLOCK)) {
                 flowCtrl.toMessagePage("err104");
                 return;
             } else {
@@ -474,7 +482,7 @@ public class FareComputeCtrl extends ControlServlet {
                 flowCtrl.addFlowElement("ctms/fms/FarePayNote.jsp", "", "");
             }
         } else if (actFlag.equalsIgnoreCase("unLockPayNote_for_CS")) {
-            if (!user.checkRight(FARE_PAYNOTE_BALANCE)) {
+            if (!user.checkRight(FARE_PAYNOTE_UNLOCK)) {
                 flowCtrl.toMessagePage("err104");
                 return;
             } else {

@@ -19,6 +19,9 @@ import java.util.Enumeration;
 import com.handau.util.DateUtil;
 import com.handau.gen.codeseq.CodeSeqUtil;
 import java.util.Hashtable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
 import com.handau.util.StringUtil;
 import com.handau.util.Jmaths;
 import com.handau.util.ValueFormat;
@@ -362,6 +365,25 @@ public class FareComputerAct extends ActionServlet {
 		return value == null ? null : value.replace("'", "''");
 	}
 
+	/**
+	 * Adds a value to the bound values of a query and gives its "?" for the SQL text.
+	 */
+	private static String bind(List<Object> args, Object value) {
+		args.add(value);
+		return "?";
+	}
+
+	/**
+	 * Adds each item of a list value (items joined by ',', e.g. 4','5) to the bound values of a
+	 * query and gives their "?,?" for the SQL text.
+	 */
+	private static String bindList(List<Object> args, String value) {
+		String marks = "";
+		for (String item : value.split("','", -1))
+			marks += (marks.length() > 0 ? "," : "") + bind(args, item);
+		return marks;
+	}
+
 
 	
 	/**
@@ -374,63 +396,64 @@ public class FareComputerAct extends ActionServlet {
 			if (sel == null|| sel.isEmpty())
 				throw new UserException("err112");		//未输入查询条件!
 			String sql = "";
+			List<Object> args = new ArrayList<Object>();
 			sel.next();
 			if(!sel.getStringValue("note_no").equals(""))
-				sql = sql + " AND p.note_no like '%"	+ sel.getStringValue("note_no") + "%'";
+				sql = sql + " AND p.note_no like "+bind(args, "%"+sel.getStringValue("note_no")+"%");
 			if(!sel.getStringValue("company").equals("")){
-				sql = sql + " AND (p.payer in (SELECT shot_name FROM GEN_COMPANY WHERE shot_name in (select shot_name from GEN_COMPANY where shot_name='"+sel.getStringValue("payer")+"' or chn_name ='"+sel.getStringValue("payer")+"')) "
-				+"or p.payer in (SELECT chn_name FROM GEN_COMPANY WHERE shot_name in (select shot_name from GEN_COMPANY where shot_name='"+sel.getStringValue("payer")+"' or chn_name ='"+sel.getStringValue("payer")+"')) "
-				+"or p.payer = '"+ sel.getStringValue("payer") + "')" ;
+				sql = sql + " AND (p.payer in (SELECT shot_name FROM GEN_COMPANY WHERE shot_name in (select shot_name from GEN_COMPANY where shot_name="+bind(args, sel.getStringValue("payer"))+" or chn_name ="+bind(args, sel.getStringValue("payer"))+")) "
+				+"or p.payer in (SELECT chn_name FROM GEN_COMPANY WHERE shot_name in (select shot_name from GEN_COMPANY where shot_name="+bind(args, sel.getStringValue("payer"))+" or chn_name ="+bind(args, sel.getStringValue("payer"))+")) "
+				+"or p.payer = "+bind(args, sel.getStringValue("payer"))+")" ;
 			}
 			else if(!sel.getStringValue("payer").equals(""))
-				sql = sql + " AND p.payer like '%"	+ sel.getStringValue("payer") + "%'";
+				sql = sql + " AND p.payer like "+bind(args, "%"+sel.getStringValue("payer")+"%");
 			if(!sel.getStringValue("pay_type").equals(""))
-				sql = sql + " AND p.pay_type = '"	+ sel.getStringValue("pay_type") + "'";
+				sql = sql + " AND p.pay_type = "+bind(args, sel.getStringValue("pay_type"));
 			if(!sel.getStringValue("io_type").equals(""))
-				sql = sql + " AND p.note_no like '"	+ sel.getStringValue("io_type") + "%'";
+				sql = sql + " AND p.note_no like "+bind(args, sel.getStringValue("io_type")+"%");
 			if(!sel.getStringValue("ship_name").equals(""))
-				sql = sql + " AND p.ship_name like '"+ sel.getStringValue("ship_name") + "'";
+				sql = sql + " AND p.ship_name like "+bind(args, sel.getStringValue("ship_name"));
 			if(!sel.getStringValue("bl_no").equals(""))
-				sql = sql + " AND p.bl_no like '%"	+ sel.getStringValue("bl_no") + "%'";
+				sql = sql + " AND p.bl_no like "+bind(args, "%"+sel.getStringValue("bl_no")+"%");
 			if(!sel.getStringValue("status").equals("")) {
-				sql = sql + " AND p.status in ('" + sel.getStringValue("status") +"')";
+				sql = sql + " AND p.status in ("+bindList(args, sel.getStringValue("status"))+")";
 			}
 			if(!sel.getStringValue("date_sel").equals("")){//选择了下拉框
 				if(sel.getStringValue("date_sel").equals("0")){//ship_date
 					if(!sel.getStringValue("start_date").equals(""))
-						sql = sql + " AND trunc(p.ship_date) >= to_date('"+sel.getStringValue("start_date") + "','YYYY-MM-DD')";
+						sql = sql + " AND trunc(p.ship_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'YYYY-MM-DD')";
 					if(!sel.getStringValue("end_date").equals(""))
-						sql = sql + " AND trunc(p.ship_date) <= to_date('"+sel.getStringValue("end_date") + "','YYYY-MM-DD')";
+						sql = sql + " AND trunc(p.ship_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'YYYY-MM-DD')";
 				}else if(sel.getStringValue("date_sel").equals("1")){//create_date
 					if(!sel.getStringValue("start_date").equals(""))
-						sql = sql + " AND trunc(p.create_date) >= to_date('"+sel.getStringValue("start_date") + "','YYYY-MM-DD')";
+						sql = sql + " AND trunc(p.create_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'YYYY-MM-DD')";
 					if(!sel.getStringValue("end_date").equals(""))
-						sql = sql + " AND trunc(p.create_date) <= to_date('"+sel.getStringValue("end_date") + "','YYYY-MM-DD')";
+						sql = sql + " AND trunc(p.create_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'YYYY-MM-DD')";
 				}else if(sel.getStringValue("date_sel").equals("2")){//last_modi_date
 					if(!sel.getStringValue("start_date").equals(""))
-						sql = sql + " AND trunc(p.last_modi_date) >= to_date('"+sel.getStringValue("start_date") + "','YYYY-MM-DD')";
+						sql = sql + " AND trunc(p.last_modi_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'YYYY-MM-DD')";
 					if(!sel.getStringValue("end_date").equals(""))
-						sql = sql + " AND trunc(p.last_modi_date) <= to_date('"+sel.getStringValue("end_date") + "','YYYY-MM-DD')";
+						sql = sql + " AND trunc(p.last_modi_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'YYYY-MM-DD')";
 				}else if(sel.getStringValue("date_sel").equals("3")){//pay_reg_time
 					if(!sel.getStringValue("start_date").equals(""))
-						sql = sql + " AND trunc(p.pay_reg_time) >= to_date('"+sel.getStringValue("start_date") + "','YYYY-MM-DD')";
+						sql = sql + " AND trunc(p.pay_reg_time) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'YYYY-MM-DD')";
 					if(!sel.getStringValue("end_date").equals(""))
-						sql = sql + " AND trunc(p.pay_reg_time) <= to_date('"+sel.getStringValue("end_date") + "','YYYY-MM-DD')";
+						sql = sql + " AND trunc(p.pay_reg_time) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'YYYY-MM-DD')";
 				}else if(sel.getStringValue("date_sel").equals("4")){//balance_time
 					if(!sel.getStringValue("start_date").equals(""))
-						sql = sql + " AND trunc(p.balance_time) >= to_date('"+sel.getStringValue("start_date") + "','YYYY-MM-DD')";
+						sql = sql + " AND trunc(p.balance_time) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'YYYY-MM-DD')";
 					if(!sel.getStringValue("end_date").equals(""))
-						sql = sql + " AND trunc(p.balance_time) <= to_date('"+sel.getStringValue("end_date") + "','YYYY-MM-DD')";
+						sql = sql + " AND trunc(p.balance_time) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'YYYY-MM-DD')";
 				}else if(sel.getStringValue("date_sel").equals("5")){//submit_date
 					if(!sel.getStringValue("start_date").equals(""))
-						sql = sql + " AND trunc(p.submit_date) >= to_date('"+sel.getStringValue("start_date") + "','YYYY-MM-DD')";
+						sql = sql + " AND trunc(p.submit_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'YYYY-MM-DD')";
 					if(!sel.getStringValue("end_date").equals(""))
-						sql = sql + " AND trunc(p.submit_date) <= to_date('"+sel.getStringValue("end_date") + "','YYYY-MM-DD')";
+						sql = sql + " AND trunc(p.submit_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'YYYY-MM-DD')";
 				}else if(sel.getStringValue("date_sel").equals("6")){//feedback_date
 					if(!sel.getStringValue("start_date").equals(""))
-						sql = sql + " AND trunc(p.feedback_date) >= to_date('"+sel.getStringValue("start_date") + "','YYYY-MM-DD')";
+						sql = sql + " AND trunc(p.feedback_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'YYYY-MM-DD')";
 					if(!sel.getStringValue("end_date").equals(""))
-						sql = sql + " AND trunc(p.feedback_date) <= to_date('"+sel.getStringValue("end_date") + "','YYYY-MM-DD')";
+						sql = sql + " AND trunc(p.feedback_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'YYYY-MM-DD')";
 				}
 			}
 			if(!sel.getStringValue("user").equals("")){
@@ -444,24 +467,24 @@ public class FareComputerAct extends ActionServlet {
 				if(user_Lst!=null&&!user_Lst.equalsIgnoreCase("")){
 					user_Lst=user_Lst.replaceAll(",", "','");
 					if(u.equals("0"))//用户类型
-						sql = sql + " AND create_user in ('"		+ user_Lst + "')";
+						sql = sql + " AND create_user in ("+bindList(args, user_Lst)+")";
 					else if(u.equals("1"))
-						sql = sql + " AND last_modi_user in ('"	+ user_Lst + "')";
+						sql = sql + " AND last_modi_user in ("+bindList(args, user_Lst)+")";
 					else if(u.equals("3"))
-						sql = sql + " AND pay_reg_user in ('"	+ user_Lst + "')";
+						sql = sql + " AND pay_reg_user in ("+bindList(args, user_Lst)+")";
 					else if(u.equals("4"))
-						sql = sql + " AND balance_user in ('"		+ user_Lst + "')";
+						sql = sql + " AND balance_user in ("+bindList(args, user_Lst)+")";
 				}
 				if(user_notin_Lst!=null&&!user_notin_Lst.equalsIgnoreCase("")){
 					user_notin_Lst=user_notin_Lst.replaceAll(",", "','");
 					if(u.equals("0"))//用户类型
-						sql = sql + " AND create_user not in ('"		+ user_notin_Lst + "')";
+						sql = sql + " AND create_user not in ("+bindList(args, user_notin_Lst)+")";
 					else if(u.equals("1"))
-						sql = sql + " AND last_modi_user not in ('"	+ user_notin_Lst + "')";
+						sql = sql + " AND last_modi_user not in ("+bindList(args, user_notin_Lst)+")";
 					else if(u.equals("3"))
-						sql = sql + " AND pay_reg_user not in ('"	+ user_notin_Lst + "')";
+						sql = sql + " AND pay_reg_user not in ("+bindList(args, user_notin_Lst)+")";
 					else if(u.equals("4"))
-						sql = sql + " AND balance_user not in ('"		+ user_notin_Lst + "')";
+						sql = sql + " AND balance_user not in ("+bindList(args, user_notin_Lst)+")";
 				}
 				
 			}
@@ -475,11 +498,13 @@ public class FareComputerAct extends ActionServlet {
 			.append("GROUP BY p.create_date,p.ship_date,p.ship_name,p.note_no,p.bl_no,b.total_gw,b.total_cbm,p.remarks,s.fare_name ")
 			.append(",create_user,last_modi_user,pay_reg_user,balance_user ").toString();
 			
-			if(sel.getStringValue("status").indexOf("4")>-1)
+			if(sel.getStringValue("status").indexOf("4")>-1) {
 				sql = new StringBuilder(sql).append(" union (").append(sql.replaceAll("fms_fare_record ", "fms_fare_record_bak ")).append(")").toString();
+				args.addAll(new ArrayList<Object>(args));
+			}
 			sql = "select * from (" + sql + ") ORDER BY ship_date,note_no,fare_name";
 
-			DBSets db = DBTools.getDBSets(flowCtrl.getCurrUserID(), sql);
+			DBSets db = DBTools.getDBSets(flowCtrl.getCurrUserID(), sql, args.toArray());
 			flowCtrl.getCurrentReq().setAttribute("payList", db);
 			flowCtrl.toNextPage();
 		} catch (UserException ue) {
@@ -500,37 +525,37 @@ public class FareComputerAct extends ActionServlet {
 			if (sel == null|| sel.isEmpty())
 				throw new UserException("err112");		//未输入查询条件!
 			String sql = "";
+			List<Object> args = new ArrayList<Object>();
 			sel.next();
 			if(!sel.getStringValue("bl_no").equals(""))
-				sql = sql + " AND bl_no = '"	+ sel.getStringValue("bl_no") + "'";
+				sql = sql + " AND bl_no = "+bind(args, sel.getStringValue("bl_no"));
 			if(!sel.getStringValue("container_no").equals(""))
-				sql = sql + " AND container_no = '"	+ sel.getStringValue("container_no") + "'";
+				sql = sql + " AND container_no = "+bind(args, sel.getStringValue("container_no"));
 			if(!sel.getStringValue("ct_in_status").equals(""))
-				sql = sql + " AND ct_in_status = '"	+ sel.getStringValue("ct_in_status") + "'";
+				sql = sql + " AND ct_in_status = "+bind(args, sel.getStringValue("ct_in_status"));
 			if(!sel.getStringValue("ct_out_status").equals(""))
-				sql = sql + " AND ct_out_status = '"	+ sel.getStringValue("ct_out_status") + "'";
+				sql = sql + " AND ct_out_status = "+bind(args, sel.getStringValue("ct_out_status"));
 			if(!sel.getStringValue("company").equals("")){
-				sql = sql + " AND company_id like '"	+ sel.getStringValue("company").substring(0,7) + "%'";
+				sql = sql + " AND company_id like "+bind(args, sel.getStringValue("company").substring(0,Math.min(7,sel.getStringValue("company").length())) + "%");
 			}
 			if(!sel.getStringValue("v_company").equals(""))
-				sql = sql + " AND v_company like '%"+ sel.getStringValue("v_company") + "%'";
+				sql = sql + " AND v_company like "+bind(args, "%"+sel.getStringValue("v_company")+"%");
 			if(!sel.getStringValue("fare_area").equals(""))
-				sql = sql + " AND fare_area like '"+ sel.getStringValue("fare_area") + "'";
+				sql = sql + " AND fare_area like "+bind(args, sel.getStringValue("fare_area"));
 			if(!sel.getStringValue("req_no").equals(""))
-				sql = sql + " AND req_no like '%"+ sel.getStringValue("req_no") + "%'";
+				sql = sql + " AND req_no like "+bind(args, "%"+sel.getStringValue("req_no")+"%");
 			if(!sel.getStringValue("self").equals(""))
-				sql = sql + " AND self = '"	+ sel.getStringValue("self") + "'";
+				sql = sql + " AND self = "+bind(args, sel.getStringValue("self"));
 			if(!sel.getStringValue("f_status").equals(""))
-				sql = sql + " AND f_status = '"	+ sel.getStringValue("f_status") + "'";
+				sql = sql + " AND f_status = "+bind(args, sel.getStringValue("f_status"));
 			if(!sel.getStringValue("io_type").equals(""))
-				sql = sql + " AND req_type = '"	+ sel.getStringValue("io_type") + "'";
+				sql = sql + " AND req_type = "+bind(args, sel.getStringValue("io_type"));
 			if(!sel.getStringValue("start_date").equals("")){
-				sql = sql + " AND trunc(req_date) >= to_date('"+sel.getStringValue("start_date") + "','YYYY-MM-DD')";
+				sql = sql + " AND trunc(req_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'YYYY-MM-DD')";
 			}if(!sel.getStringValue("end_date").equals("")){
-				sql = sql + " AND trunc(req_date) <= to_date('"+sel.getStringValue("end_date") + "','YYYY-MM-DD')";
+				sql = sql + " AND trunc(req_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'YYYY-MM-DD')";
 			}
-			sql = new StringBuilder(sql).append(" AND E.status!='L'").toString();
-			if(orderBy!=null)
+			if(orderBy!=null && isOrderByList(orderBy))
 				orderBy= new StringBuilder(" ORDER BY ").append(orderBy).toString();
 			else
 				orderBy= " ORDER BY req_no";
@@ -538,20 +563,21 @@ public class FareComputerAct extends ActionServlet {
 				sql = new StringBuilder("req_no like 'E").append(DateUtil.getNowStr("yyMMdd")).append("%'").toString();
 			else
 				sql = sql.substring(5);
+			sql = new StringBuilder(sql).append(" AND E.status!='L'").toString();
 			sql = new StringBuilder("SELECT E.* FROM yms_equipment_receipt E WHERE ").append(sql).append(orderBy).toString();
 
 			DBSets db = null;
 			if(page!=null && page>0){
-				int rNum = DBTools.getCounts(sql);
+				int rNum = DBTools.getCounts(sql, args.toArray());
 				if(rNum>15){
 					flowCtrl.getCurrentReq().setAttribute("record_sum", new Integer(rNum)); //记录总数
-					db = DBTools.getPageSets(flowCtrl.getCurrUserID(), sql, page);
+					db = DBTools.getPageSets(flowCtrl.getCurrUserID(), sql, page, args.toArray());
 				}else{
 					flowCtrl.getCurrentReq().removeAttribute("page");
-					db = DBTools.getDBSets(flowCtrl.getCurrUserID(), sql);
+					db = DBTools.getDBSets(flowCtrl.getCurrUserID(), sql, args.toArray());
 				}
 			}else
-				db = DBTools.getDBSets(flowCtrl.getCurrUserID(), sql);
+				db = DBTools.getDBSets(flowCtrl.getCurrUserID(), sql, args.toArray());
 			flowCtrl.getCurrentReq().setAttribute("eirList", db);
 			flowCtrl.toNextPage();
 		} catch (UserException ue) {
@@ -565,7 +591,7 @@ public class FareComputerAct extends ActionServlet {
      * @param orderBy
      * @return
      */
-    private static boolean isOrderByList(String orderBy){
+    static boolean isOrderByList(String orderBy){
     	String col="[A-Za-z0-9_][A-Za-z0-9_$#.]*(\\s+(?i:asc|desc))?";
     	return orderBy.matches("\\s*"+col+"(\\s*,\\s*"+col+")*\\s*");
     }
@@ -597,7 +623,7 @@ public class FareComputerAct extends ActionServlet {
     		}
         	if(!sel.getStringValue("company").equals("")){
 	    		sql=new StringBuffer(sql).append(" AND shipper_id like '")
-	    		.append(sel.getStringValue("company").substring(0,7).replaceAll("'", "''")).append("%'").toString();
+	    		.append(sel.getStringValue("company").substring(0,Math.min(7,sel.getStringValue("company").length())).replaceAll("'", "''")).append("%'").toString();
     		}
         	if(!sel.getStringValue("req_no").equals("")){
 	    		sql=new StringBuffer(sql).append(" AND req_no like '%")
@@ -1053,58 +1079,59 @@ public class FareComputerAct extends ActionServlet {
 			{
 				sel.next();
 				String sql="";				
+				List<Object> args = new ArrayList<Object>();
 
-				if(!sel.getStringValue("note_no").equals(""))			 sql+=" AND p.note_no like '"+sel.getStringValue("note_no")+"%'";
+				if(!sel.getStringValue("note_no").equals(""))			 sql+=" AND p.note_no like "+bind(args, sel.getStringValue("note_no")+"%");
 				if(!sel.getStringValue("company").equals("")){
-					sql+= " AND (p.payer in (SELECT shot_name FROM GEN_COMPANY WHERE shot_name in (select shot_name from GEN_COMPANY where shot_name='"+sel.getStringValue("payer")+"' or chn_name ='"+sel.getStringValue("payer")+"')"+")"+
+					sql+= " AND (p.payer in (SELECT shot_name FROM GEN_COMPANY WHERE shot_name in (select shot_name from GEN_COMPANY where shot_name="+bind(args, sel.getStringValue("payer"))+" or chn_name ="+bind(args, sel.getStringValue("payer"))+")"+")"+
 						  " or p.payer in (SELECT chn_name FROM GEN_COMPANY WHERE shot_name in "+
-						  "(select shot_name from GEN_COMPANY where shot_name='"+sel.getStringValue("payer")+"' or chn_name ='"+sel.getStringValue("payer")+"')"+
-						  ") or p.payer = '"+sel.getStringValue("payer")+"')";			
+						  "(select shot_name from GEN_COMPANY where shot_name="+bind(args, sel.getStringValue("payer"))+" or chn_name ="+bind(args, sel.getStringValue("payer"))+")"+
+						  ") or p.payer = "+bind(args, sel.getStringValue("payer"))+")";			
 				}
-				else if(!sel.getStringValue("payer").equals(""))		 sql+=" AND p.payer='"+sel.getStringValue("payer")+"'";		 
-				if(!sel.getStringValue("ship_name").equals(""))  sql+=" AND p.ship_name like '"+sel.getStringValue("ship_name")+"%'";
-				if(!sel.getStringValue("bl_no").equals(""))		 sql+= " AND p.bl_no like '%"+sel.getStringValue("bl_no") +"%'"; 
-				if(!sel.getStringValue("pay_type").equals(""))   sql+=" AND p.pay_type = '"+sel.getStringValue("pay_type")+"'";
-				if(!sel.getStringValue("io_type").equals(""))	 sql+=" AND p.note_no like '"+sel.getStringValue("io_type")+"%'";
-				if(!sel.getStringValue("status").equals(""))	 sql+=" AND p.status in ('"+sel.getStringValue("status")+"')";
+				else if(!sel.getStringValue("payer").equals(""))		 sql+=" AND p.payer="+bind(args, sel.getStringValue("payer"));		 
+				if(!sel.getStringValue("ship_name").equals(""))  sql+=" AND p.ship_name like "+bind(args, sel.getStringValue("ship_name")+"%");
+				if(!sel.getStringValue("bl_no").equals(""))		 sql+= " AND p.bl_no like "+bind(args, "%"+sel.getStringValue("bl_no")+"%"); 
+				if(!sel.getStringValue("pay_type").equals(""))   sql+=" AND p.pay_type = "+bind(args, sel.getStringValue("pay_type"));
+				if(!sel.getStringValue("io_type").equals(""))	 sql+=" AND p.note_no like "+bind(args, sel.getStringValue("io_type")+"%");
+				if(!sel.getStringValue("status").equals(""))	 sql+=" AND p.status in ("+bindList(args, sel.getStringValue("status"))+")";
 				else                                             sql+=" AND p.status <>'C'";
 				           
 				if(!sel.getStringValue("date_sel").equals("")){
 					if(sel.getStringValue("date_sel").equals("0")){
 						if(!sel.getStringValue("start_date").equals(""))
-							sql+= " AND trunc(p.ship_date) >= to_date('"+sel.getStringValue("start_date")+"','"+"YYYY-MM-DD"+"')";
+							sql+= " AND trunc(p.ship_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'"+"YYYY-MM-DD"+"')";
 						if(!sel.getStringValue("end_date").equals(""))
-							sql+= " AND trunc(p.ship_date) <= to_date('"+sel.getStringValue("end_date")+"','"+"YYYY-MM-DD"+"')";
+							sql+= " AND trunc(p.ship_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'"+"YYYY-MM-DD"+"')";
 					}else if(sel.getStringValue("date_sel").equals("1")){
 						if(!sel.getStringValue("start_date").equals(""))
-							sql+= " AND trunc(p.create_date) >= to_date('"+sel.getStringValue("start_date")+"','"+"YYYY-MM-DD"+"')";
+							sql+= " AND trunc(p.create_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'"+"YYYY-MM-DD"+"')";
 						if(!sel.getStringValue("end_date").equals(""))
-							sql+= " AND trunc(p.create_date) <= to_date('"+sel.getStringValue("end_date")+"','"+"YYYY-MM-DD"+"')";
+							sql+= " AND trunc(p.create_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'"+"YYYY-MM-DD"+"')";
 					}else if(sel.getStringValue("date_sel").equals("2")){
 						if(!sel.getStringValue("start_date").equals(""))
-							sql+= " AND trunc(p.last_modi_date) >= to_date('"+sel.getStringValue("start_date")+"','"+"YYYY-MM-DD"+"')";
+							sql+= " AND trunc(p.last_modi_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'"+"YYYY-MM-DD"+"')";
 						if(!sel.getStringValue("end_date").equals(""))
-							sql+= " AND trunc(p.last_modi_date) <= to_date('"+sel.getStringValue("end_date")+"','"+"YYYY-MM-DD"+"')";
+							sql+= " AND trunc(p.last_modi_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'"+"YYYY-MM-DD"+"')";
 					}else if(sel.getStringValue("date_sel").equals("3")){
 						if(!sel.getStringValue("start_date").equals(""))
-							sql+= " AND trunc(p.pay_reg_time) >= to_date('"+sel.getStringValue("start_date")+"','"+"YYYY-MM-DD"+"')";
+							sql+= " AND trunc(p.pay_reg_time) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'"+"YYYY-MM-DD"+"')";
 						if(!sel.getStringValue("end_date").equals(""))
-							sql+= " AND trunc(p.pay_reg_time) <= to_date('"+sel.getStringValue("end_date")+"','"+"YYYY-MM-DD"+"')";
+							sql+= " AND trunc(p.pay_reg_time) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'"+"YYYY-MM-DD"+"')";
 					}else if(sel.getStringValue("date_sel").equals("4")){
 						if(!sel.getStringValue("start_date").equals(""))
-							sql+= " AND trunc(p.balance_time) >= to_date('"+sel.getStringValue("start_date")+"','"+"YYYY-MM-DD"+"')";
+							sql+= " AND trunc(p.balance_time) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'"+"YYYY-MM-DD"+"')";
 						if(!sel.getStringValue("end_date").equals(""))
-							sql+= " AND trunc(p.balance_time) <= to_date('"+sel.getStringValue("end_date")+"','"+"YYYY-MM-DD"+"')";
+							sql+= " AND trunc(p.balance_time) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'"+"YYYY-MM-DD"+"')";
 					}else if(sel.getStringValue("date_sel").equals("5")){
 						if(!sel.getStringValue("start_date").equals(""))
-							sql+= " AND trunc(p.submit_date) >= to_date('"+sel.getStringValue("start_date")+"','"+"YYYY-MM-DD"+"')";
+							sql+= " AND trunc(p.submit_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'"+"YYYY-MM-DD"+"')";
 						if(!sel.getStringValue("end_date").equals(""))
-							sql+= " AND trunc(p.submit_date) <= to_date('"+sel.getStringValue("end_date")+"','"+"YYYY-MM-DD"+"')";
+							sql+= " AND trunc(p.submit_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'"+"YYYY-MM-DD"+"')";
 					}else if(sel.getStringValue("date_sel").equals("6")){
 						if(!sel.getStringValue("start_date").equals(""))
-							sql+= " AND trunc(p.feedback_date) >= to_date('"+sel.getStringValue("start_date")+"','"+"YYYY-MM-DD"+"')";
+							sql+= " AND trunc(p.feedback_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'"+"YYYY-MM-DD"+"')";
 						if(!sel.getStringValue("end_date").equals(""))
-							sql+= " AND trunc(p.feedback_date) <= to_date('"+sel.getStringValue("end_date")+"','"+"YYYY-MM-DD"+"')";
+							sql+= " AND trunc(p.feedback_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'"+"YYYY-MM-DD"+"')";
 					}	
 				}
 				if(!sel.getStringValue("user").equals("")){
@@ -1119,52 +1146,52 @@ public class FareComputerAct extends ActionServlet {
 					if(user_Lst!=null&&!user_Lst.equalsIgnoreCase("")){
 						user_Lst = user_Lst.replaceAll(",","','");						
 						if(u.equals("0"))
-							sql+=" AND create_user in ('"+user_Lst+"')";
+							sql+=" AND create_user in ("+bindList(args, user_Lst)+")";
 						else if(u.equals("1"))
-							sql+=" AND last_modi_user in ('"+user_Lst+"')";
+							sql+=" AND last_modi_user in ("+bindList(args, user_Lst)+")";
 						else if(u.equals("3"))
-							sql+=" AND pay_reg_user in ('"+user_Lst+"')";
+							sql+=" AND pay_reg_user in ("+bindList(args, user_Lst)+")";
 						else if(u.equals("4"))
-							sql+=" AND balance_user in ('"+user_Lst+"')";
+							sql+=" AND balance_user in ("+bindList(args, user_Lst)+")";
 					}
 					if(user_notin_Lst!=null&&!user_notin_Lst.equalsIgnoreCase("")){
 						user_notin_Lst = user_notin_Lst.replaceAll(",","','");											
 						if(u.equals("0"))
-							sql+=" AND create_user not in ('"+user_notin_Lst+"')";
+							sql+=" AND create_user not in ("+bindList(args, user_notin_Lst)+")";
 						else if(u.equals("1"))
-							sql+=" AND last_modi_user not in ('"+user_notin_Lst+"')";
+							sql+=" AND last_modi_user not in ("+bindList(args, user_notin_Lst)+")";
 						else if(u.equals("3"))
-							sql+=" AND pay_reg_user not in ('"+user_notin_Lst+"')";
+							sql+=" AND pay_reg_user not in ("+bindList(args, user_notin_Lst)+")";
 						else if(u.equals("4"))
-							sql+=" AND balance_user not in ('"+user_notin_Lst+"')";
+							sql+=" AND balance_user not in ("+bindList(args, user_notin_Lst)+")";
 					}
 				}				
 				sql+=" AND (NVL(last_modi_user,create_user) in (select user_id from sys_users where company_id is null) or NVL(last_modi_user,create_user)='CTMS' or NVL(last_modi_user,create_user) is null)";				
-				if(orderBy!=null)
+				if(orderBy!=null && isOrderByList(orderBy))
 					orderBy=" ORDER BY "+orderBy;
 				else
 					orderBy=" ORDER BY p.create_date";
 				sql="SELECT p.* FROM fms_pay_note p WHERE p.note_no IS NOT NULL"+sql;
 				DBSets db = null;
 				if (page!=null&&page.intValue()>0) {
-					int rNum = DBTools.getCounts(sql);
+					int rNum = DBTools.getCounts(sql, args.toArray());
 					if (rNum > 15) {
 						flowCtrl.getCurrentReq().setAttribute("record_sum",
 								new Integer(rNum));
 						if (orderBy != null)
 							db = DBTools.getOrderPageSets(flowCtrl
-									.getCurrUserID(), sql + orderBy, page);
+									.getCurrUserID(), sql + orderBy, page, args.toArray());
 						else
 							db = DBTools.getPageSets(
-									flowCtrl.getCurrUserID(), sql, page);
+									flowCtrl.getCurrUserID(), sql, page, args.toArray());
 					} else {
 						flowCtrl.getCurrentReq().removeAttribute("page");
 						db = DBTools.getDBSets(flowCtrl.getCurrUserID(),
-								sql + orderBy);
+								sql + orderBy, args.toArray());
 					}
 				} else {
 					db = DBTools.getDBSets(flowCtrl.getCurrUserID(), sql
-							+ orderBy);
+							+ orderBy, args.toArray());
 				}			
 				flowCtrl.getCurrentReq().setAttribute("payList",db);
 				flowCtrl.toNextPage();				
@@ -1184,15 +1211,16 @@ public class FareComputerAct extends ActionServlet {
 		try{
 			if(company!=null && company.length()>1){
 				Hashtable hs = (Hashtable)flowCtrl.getCurrentReq().getAttribute("selCriteria");
-				  String sql = "SELECT * FROM fms_pay_note WHERE payer in (SELECT chn_name FROM gen_company WHERE company_id like '"+company.substring(0,company.length()-1)+"%')";
+				  List<Object> args = new ArrayList<Object>();
+				  String sql = "SELECT * FROM fms_pay_note WHERE payer in (SELECT chn_name FROM gen_company WHERE company_id like "+bind(args, company.substring(0,company.length()-1)+"%")+")";
   				  String status =	(String)hs.get("status"); 
-				  if(status!=null) sql+=" AND status = '"+status+"'";
+				  if(status!=null) sql+=" AND status = "+bind(args, status);
 			      String tmp = (String)hs.get("from_date");
-				  if(tmp!=null && !"5".equalsIgnoreCase(status))    sql+=" AND create_date >= to_date('"+tmp+"','yyyy-mm-dd')";
+				  if(tmp!=null && !"5".equalsIgnoreCase(status))    sql+=" AND create_date >= to_date("+bind(args, tmp)+",'yyyy-mm-dd')";
 				  tmp = (String)hs.get("to_date");
-				  if(tmp!=null && !"5".equalsIgnoreCase(status))    sql+=" AND create_date <= to_date('"+tmp+"','yyyy-mm-dd')";
+				  if(tmp!=null && !"5".equalsIgnoreCase(status))    sql+=" AND create_date <= to_date("+bind(args, tmp)+",'yyyy-mm-dd')";
 				  sql+=" order by create_date desc";
-	  		      flowCtrl.getCurrentReq().setAttribute("payList",DBTools.getDBSets(flowCtrl.getCurrUserID(),sql));				
+	  		      flowCtrl.getCurrentReq().setAttribute("payList",DBTools.getDBSets(flowCtrl.getCurrUserID(),sql,args.toArray()));				
 			}
 			flowCtrl.toNextPage();
 		}catch(UserException ue){
@@ -1202,6 +1230,33 @@ public class FareComputerAct extends ActionServlet {
 	}
 	
 	
+
+	/**
+	 * One condition of a checked fare of the cancel form: a column equal to a quoted text or to a
+	 * number, or a column that is null, with the blanks, brackets and AND around it.
+	 */
+	private static final Pattern FARE_TERM = Pattern.compile(
+		"(?i)[\\s()]*(?:AND[\\s()]+)?([a-z_][\\w.]*)\\s*(?:=\\s*(?:'((?:[^']|'')*)'|(-?\\d+(?:\\.\\d+)?))|IS\\s+NULL)[\\s()]*");
+
+	/**
+	 * Reads a checked fare of the cancel form, conditions joined by AND with (!blank) for a blank
+	 * (e.g. fare_cd='G001'(!blank)AND(!blank)container_no='TGHU1000001'), as the columns and values
+	 * it names: gives the same conditions with each value as a ? and adds the values to args. A
+	 * fare that holds anything else gives err112.
+	 */
+	private static String fareCondition(String fare, List<Object> args) throws UserException {
+		String text = fare.replaceAll("(!blank)", " "), cond = "";
+		Matcher m = FARE_TERM.matcher(text);
+		for (int at = 0; at < text.length(); at = m.end()) {
+			if (!m.region(at, text.length()).lookingAt())
+				throw new UserException("err112");
+			cond += (cond.length() > 0 ? " AND " : "") + m.group(1) + (m.group(2) == null && m.group(3) == null ? " is null"
+					: "=" + bind(args, m.group(2) != null ? m.group(2).replace("''", "'") : new java.math.BigDecimal(m.group(3))));
+		}
+		if (cond.length() == 0)
+			throw new UserException("err112");
+		return cond;
+	}
 
 	private void doCancelFare(ServletCtrlUtil flowCtrl) {
 		String[] fares = (String[])flowCtrl.getCurrentReq().getAttribute("farechk");
@@ -1214,30 +1269,37 @@ public class FareComputerAct extends ActionServlet {
 			db.setValue("status","C");
 			db.setSqlStr("confirm_time","SYSDATE");	
 			String d = "";
+			List<Object> args = new ArrayList<Object>();
 			
 			String tmp = (String)flowCtrl.getCurrentReq().getAttribute("blNo");
 			if(StringUtil.noEmptyString(tmp)!=null){				
 				if(fares!=null && fares.length>0)	{
-					d+="SELECT record_no FROM fms_fare_record WHERE "+fares[0].replaceAll("(!blank)"," ")+" AND bl_no='"+tmp+"'";	
+					d+="SELECT record_no FROM fms_fare_record WHERE "+fareCondition(fares[0],args)+" AND bl_no="+bind(args,tmp);	
 					for(int i=1;fares!=null&&i<fares.length;i++)
-				    d+=" UNION SELECT record_no FROM fms_fare_record WHERE "+fares[i].replaceAll("(!blank)"," ")+" AND bl_no='"+tmp+"'";
+				    d+=" UNION SELECT record_no FROM fms_fare_record WHERE "+fareCondition(fares[i],args)+" AND bl_no="+bind(args,tmp);
 				}
 			}
 			else{
 				tmp = (String)flowCtrl.getCurrentReq().getAttribute("manifestNo");
 				if(StringUtil.noEmptyString(tmp)==null){
 					// no B/L and no manifest: the checked values are record numbers themselves
-					d="'";
-					for(int i=0;i<fares.length;i++)
-						d+=fares[i]+"','";
-					if(d.length()>2) d=d.substring(0,d.length()-2);
+					for(int i=0;fares!=null&&i<fares.length;i++)
+						d+=bind(args,fares[i])+",";
+					if(d.length()>0) d=d.substring(0,d.length()-1);
 				}
 				else if(fares!=null && fares.length>0){				
-				    d+="SELECT record_no FROM fms_fare_record WHERE "+fares[0].replaceAll("(!blank)"," ")+" AND manifest_no='"+tmp+"'";
+				    d+="SELECT record_no FROM fms_fare_record WHERE "+fareCondition(fares[0],args)+" AND manifest_no="+bind(args,tmp);
 				    for(int i=1;fares!=null&&i<fares.length;i++)
-					   d+=" UNION SELECT record_no FROM fms_fare_record WHERE "+fares[i].replaceAll("(!blank)"," ")+" AND manifest_no='"+tmp+"'";
+					   d+=" UNION SELECT record_no FROM fms_fare_record WHERE "+fareCondition(fares[i],args)+" AND manifest_no="+bind(args,tmp);
 				}
 			}
+			if(d.length()==0)
+				throw new UserException("err112");	// no fare checked
+			// the numbers of the records the checked fares name, read with their values bound (-1 names none)
+			DBSets r = DBTools.getDBSets(flowCtrl.getCurrUserID(),"SELECT record_no FROM fms_fare_record WHERE record_no in ("+d+")",args.toArray());
+			d="-1";
+			while(r.next())
+				d+=","+r.getStringValue("record_no");
 			db.setSqlStr("fare_cd","status<'2' AND record_no in ("+d+")");
 			DBTools.updateDB(db,"FMS_FARE_RECORD",flowCtrl.getCurrUserID());
 			flowCtrl.toNextPage();
@@ -1262,7 +1324,7 @@ public class FareComputerAct extends ActionServlet {
         // "('A1','B2'," and the trim and close give "('A1','B2')". With no entries d stays "(",
         // the length check skips the trim, and the list becomes "()".
         String d = "(";
-        for (int i = 0; i < fares.length; i++) {
+        for (int i = 0; fares != null && i < fares.length; i++) {
             // each record number is quoted as a literal so it cannot alter the statement
             d += "'" + String.valueOf(fares[i]).replace("'", "''") + "',";
         }
@@ -1710,7 +1772,8 @@ public class FareComputerAct extends ActionServlet {
 			    String sql = "select note_no,status from fms_pay_note where note_no='"+noteNoSql+"'";
 			    DBSets payNote = trans.getDBSets(flowCtrl.getCurrUserID(),sql);
 					payNote.isPK("note_no");
-					payNote.isEmpty();
+					if (payNote.isEmpty()) //交费单不存在
+						throw new UserException("err112");
 					payNote.next();
 					//交费单和费用历史记录的状态
 					String payStatus  = flowCtrl.getCurrentReq().getParameter("confirm_status");
@@ -1925,6 +1988,8 @@ public class FareComputerAct extends ActionServlet {
 				}
 			}
 				
+				if (retMsg == null) //两个交费单都不存在
+					throw new UserException("err112");
 				trans.commit();
 				flowCtrl.getCurrentReq().setAttribute("infomsg", retMsg);
 				flowCtrl.getCurrentReq().setAttribute("retVal",noteNo);				
@@ -2393,9 +2458,12 @@ public class FareComputerAct extends ActionServlet {
             "payer").replace("'", "''")).append("'").toString();
       }
       if (!db.getStringValue("io_type").equals("")) {
-        sql = new StringBuffer(sql).append(
-            " AND r.manifest_no like 'M").append(db.getStringValue("io_type").replace("'", "''")).
-            append("%'").toString();
+        if (db.getStringValue("io_type").equals("O"))
+          sql = new StringBuffer(sql).append(" AND r.manifest_no is null").toString();
+        else
+          sql = new StringBuffer(sql).append(
+              " AND r.manifest_no like 'M").append(db.getStringValue("io_type").replace("'", "''")).
+              append("%'").toString();
       }
       if (!db.getStringValue("manifest_no").equals("")) {
         sql = new StringBuffer(sql).append(
@@ -2533,8 +2601,12 @@ public class FareComputerAct extends ActionServlet {
                       
             else if( !db.getStringValue("payer").equals("") )   
                sql += " AND r.payer='" + quote(db.getStringValue("payer")) + "'";        
-            if( !db.getStringValue("io_type").equals("") )
-                sql += " AND r.manifest_no like 'M" + quote(db.getStringValue("io_type")) + "%'";
+            if( !db.getStringValue("io_type").equals("") ) {
+            	if ( db.getStringValue("io_type").equals("O") )
+            		sql += " AND r.manifest_no is null";
+            	else
+                    sql += " AND r.manifest_no like 'M" + quote(db.getStringValue("io_type")) + "%'";
+            }
 
             if( !db.getStringValue("manifest_no").equals("") )
                 sql += " AND r.manifest_no='" + quote(db.getStringValue("manifest_no")) + "'";
@@ -2655,7 +2727,7 @@ public class FareComputerAct extends ActionServlet {
             if( !db.getStringValue("start_date").equals("") )
                 sql += " AND r.fare_date >= to_date('" + quote(db.getStringValue("start_date")) + "','YYYY-MM-DD')";
             if( !db.getStringValue("end_date").equals("") )
-                sql += " AND r.fare_date <= to_date('" + quote(db.getStringValue("end_date")) + "','YYYY-MM-DD')";
+                sql += " AND trunc(r.fare_date) <= to_date('" + quote(db.getStringValue("end_date")) + "','YYYY-MM-DD')";
            if( !db.getStringValue("status").equals("") ) {
             	if (!db.getStringValue("status").equals("A"))
             	    sql += " AND r.status in ('" + quoteList(db.getStringValue("status")) + "')";
@@ -2747,7 +2819,11 @@ public class FareComputerAct extends ActionServlet {
                   manifestNo = t.getStringValue("manifest_no");
               }
           }
+          if (manifestNo == null)
+              manifestNo = "";
           String bNo= flowCtrl.getParameter("berth_in");         
+          if (bNo == null)
+              bNo = "";
           if (manifestNo.length()>2) {// manifest fare
               mNo = "" + manifestNo.charAt(1);// second char, I or E                  
           } else {
@@ -2815,6 +2891,7 @@ public class FareComputerAct extends ActionServlet {
                 if (!sql.equals(""))
                 {
                   DBSets bHead = DBTools.getDBSets(flowCtrl.getCurrUserID(),sql);
+                  bHead.next();
                   
                   // The fields are added before moving to the first row so that the setValue calls
                   // below have somewhere to write.
@@ -3374,7 +3451,7 @@ public class FareComputerAct extends ActionServlet {
         if (!db.getStringValue("start_date").equals("")) 
         	sql = sql + " AND r.fare_date >= to_date('" + quoteSqlValue(db.getStringValue("start_date")) + "','YYYY-MM-DD')";
         if (!db.getStringValue("end_date").equals("")) {
-            sql = sql + " AND r.fare_date <= to_date('" + quoteSqlValue(db.getStringValue("end_date")) + "','YYYY-MM-DD')";
+            sql = sql + " AND trunc(r.fare_date) <= to_date('" + quoteSqlValue(db.getStringValue("end_date")) + "','YYYY-MM-DD')";
         }
         if (!db.getStringValue("no_zero_fare").equals(""))
         	sql = sql + " AND (r.fare_value < 0 or r.fare_value > 0)";        	
@@ -3583,7 +3660,7 @@ public class FareComputerAct extends ActionServlet {
     			// 选中的费目，取 '/' 之前的费目代码
     			String fareCd[] = flowCtrl.getCurrentReq().getParameterValues("farechk");    			            
                 if (fareCd != null && fareCd.length > 0) {
-                	sql = new StringBuffer(sql).append("AND r.fare_cd in ('").append(fareCd[0].substring(0,fareCd[0].indexOf('/')).replace("'", "''")).append("'").toString();            
+                	sql = new StringBuffer(sql).append(" AND r.fare_cd in ('").append(fareCd[0].substring(0,fareCd[0].indexOf('/')).replace("'", "''")).append("'").toString();            
                 	for (int i = 1; i < fareCd.length; i++)            
                 		sql = new StringBuffer(sql).append(",'").append(fareCd[i].substring(0, fareCd[i].indexOf('/')).replace("'", "''")).append("'").toString();
                 	sql = new StringBuffer(sql).append(")").toString();
@@ -3626,8 +3703,12 @@ public class FareComputerAct extends ActionServlet {
     						append(" AND r.payer='").append(literal(db.getStringValue("payer"))).append("'").toString();
     			}
     			if(!db.getStringValue("io_type").equals("")) {
-    				sql = new StringBuffer(sql).
-    						append(" AND r.manifest_no like 'M").append(literal(db.getStringValue("io_type"))).append("%'").toString();
+    				if(db.getStringValue("io_type").equals("O"))
+    					sql = new StringBuffer(sql).
+    							append(" AND r.manifest_no is null").toString();
+    				else
+    					sql = new StringBuffer(sql).
+    							append(" AND r.manifest_no like 'M").append(literal(db.getStringValue("io_type"))).append("%'").toString();
     			}
     			if(!db.getStringValue("manifest_no").equals("")) {
     				sql = new StringBuffer(sql).
@@ -3878,74 +3959,75 @@ public class FareComputerAct extends ActionServlet {
         throw new UserException("err112");
       }
       String sql = "";
+      List<Object> args = new ArrayList<Object>();
       sel.next();
       if (!sel.getStringValue("note_no").equals(""))
-        sql += " AND p.note_no like '" + sel.getStringValue("note_no") + "%'";
+        sql += " AND p.note_no like "+bind(args, sel.getStringValue("note_no")+"%");
       if (!sel.getStringValue("company").equals("")) {
-		  sql += " AND (p.payer in (SELECT shot_name FROM GEN_COMPANY WHERE shot_name in (select shot_name from GEN_COMPANY where shot_name='"+sel.getStringValue("payer")+"' or chn_name ='"+sel.getStringValue("payer")+"')"+")"
-                  + " or p.payer in (SELECT chn_name FROM GEN_COMPANY WHERE shot_name in "+"(select shot_name from GEN_COMPANY where shot_name='"+sel.getStringValue("payer")+"' or chn_name ='"+sel.getStringValue("payer")+"')"+")"
-                  + " or p.payer = '"+sel.getStringValue("payer")+"')";
+		  sql += " AND (p.payer in (SELECT shot_name FROM GEN_COMPANY WHERE shot_name in (select shot_name from GEN_COMPANY where shot_name="+bind(args, sel.getStringValue("payer"))+" or chn_name ="+bind(args, sel.getStringValue("payer"))+")"+")"
+                  + " or p.payer in (SELECT chn_name FROM GEN_COMPANY WHERE shot_name in "+"(select shot_name from GEN_COMPANY where shot_name="+bind(args, sel.getStringValue("payer"))+" or chn_name ="+bind(args, sel.getStringValue("payer"))+")"+")"
+                  + " or p.payer = "+bind(args, sel.getStringValue("payer"))+")";
       }else if (!sel.getStringValue("payer").equals(""))
-        sql += " AND p.payer like '" + sel.getStringValue("payer") + "%'";
+        sql += " AND p.payer like "+bind(args, sel.getStringValue("payer")+"%");
       if (!sel.getStringValue("ship_name").equals(""))
-        sql += " AND p.ship_name like '" + sel.getStringValue("ship_name") + "%'";
+        sql += " AND p.ship_name like "+bind(args, sel.getStringValue("ship_name")+"%");
       if (!sel.getStringValue("bl_no").equals(""))
-        sql += " AND p.bl_no like '%" + sel.getStringValue("bl_no") + "%'";
+        sql += " AND p.bl_no like "+bind(args, "%"+sel.getStringValue("bl_no")+"%");
       if (!sel.getStringValue("pay_type").equals(""))
-        sql += " AND p.pay_type = '" + sel.getStringValue("pay_type") + "'";
+        sql += " AND p.pay_type = "+bind(args, sel.getStringValue("pay_type"));
         if (!sel.getStringValue("io_type").equals(""))
-            sql += " AND p.note_no like '" + sel.getStringValue("io_type") + "%'";
+            sql += " AND p.note_no like "+bind(args, sel.getStringValue("io_type")+"%");
       if (!sel.getStringValue("status").equals(""))
-        sql += " AND p.status in ('" + sel.getStringValue("status") + "')";
+        sql += " AND p.status in ("+bindList(args, sel.getStringValue("status"))+")";
       else
         sql += " AND p.status <>'C'";
       if (!sel.getStringValue("noted_days1").trim().equals(""))
           sql += " AND trunc(sysdate)-trunc(p.create_date)>" +
-                  sel.getStringValue("noted_days1").trim()+" AND p.status not in ('3','4','C')";
+                  bind(args, sel.getStringValue("noted_days1").trim())+" AND p.status not in ('3','4','C')";
       if (!sel.getStringValue("noted_days2").trim().equals(""))
           sql += " AND trunc(sysdate)-trunc(p.create_date)<=" +
-                  sel.getStringValue("noted_days2").trim()+" AND p.status not in ('3','4','C')";
+                  bind(args, sel.getStringValue("noted_days2").trim())+" AND p.status not in ('3','4','C')";
       if (!sel.getStringValue("date_sel").equals("")) {
         if (sel.getStringValue("date_sel").equals("0")) { // 按船期起始日
           if (!sel.getStringValue("start_date").equals(""))
-            sql += " AND trunc(p.ship_date) >= to_date('" + sel.getStringValue("start_date") + "','" + "YYYY-MM-DD" + "')";
+            sql += " AND trunc(p.ship_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'" + "YYYY-MM-DD" + "')";
           if (!sel.getStringValue("end_date").equals(""))
-            sql += " AND trunc(p.ship_date) <= to_date('" + sel.getStringValue("end_date") + "','" + "YYYY-MM-DD" + "')";
+            sql += " AND trunc(p.ship_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'" + "YYYY-MM-DD" + "')";
         }
         else if (sel.getStringValue("date_sel").equals("1")) { // 按单据创建日期
           if (!sel.getStringValue("start_date").equals(""))
-            sql += " AND trunc(p.create_date) >= to_date('" + sel.getStringValue("start_date") + "','" + "YYYY-MM-DD" + "')";
+            sql += " AND trunc(p.create_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'" + "YYYY-MM-DD" + "')";
           if (!sel.getStringValue("end_date").equals(""))
-            sql += " AND trunc(p.create_date) <= to_date('" + sel.getStringValue("end_date") + "','" + "YYYY-MM-DD" + "')";
+            sql += " AND trunc(p.create_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'" + "YYYY-MM-DD" + "')";
         }
         else if (sel.getStringValue("date_sel").equals("2")) {
                 if (!sel.getStringValue("start_date").equals(""))
-                    sql += " AND trunc(p.last_modi_date) >= to_date('" + sel.getStringValue("start_date") + "','" + "YYYY-MM-DD" + "')";
+                    sql += " AND trunc(p.last_modi_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'" + "YYYY-MM-DD" + "')";
                 if (!sel.getStringValue("end_date").equals(""))
-                    sql += " AND trunc(p.last_modi_date) <= to_date('" + sel.getStringValue("end_date") + "','" + "YYYY-MM-DD" + "')";
+                    sql += " AND trunc(p.last_modi_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'" + "YYYY-MM-DD" + "')";
           }
                 else if (sel.getStringValue("date_sel").equals("3")) {
                     if (!sel.getStringValue("start_date").equals(""))
-                        sql += " AND trunc(p.pay_reg_time) >= to_date('" + sel.getStringValue("start_date") + "','" + "YYYY-MM-DD" + "')";
+                        sql += " AND trunc(p.pay_reg_time) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'" + "YYYY-MM-DD" + "')";
                     if (!sel.getStringValue("end_date").equals(""))
-                        sql += " AND trunc(p.pay_reg_time) <= to_date('" + sel.getStringValue("end_date") + "','" + "YYYY-MM-DD" + "')";
+                        sql += " AND trunc(p.pay_reg_time) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'" + "YYYY-MM-DD" + "')";
                 }
                 else if (sel.getStringValue("date_sel").equals("4")) {
                     if (!sel.getStringValue("start_date").equals(""))
-                        sql += " AND trunc(p.balance_time) >= to_date('" + sel.getStringValue("start_date") + "','" + "YYYY-MM-DD" + "')";
+                        sql += " AND trunc(p.balance_time) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'" + "YYYY-MM-DD" + "')";
                     if (!sel.getStringValue("end_date").equals(""))
-                        sql += " AND trunc(p.balance_time) <= to_date('" + sel.getStringValue("end_date") + "','" + "YYYY-MM-DD" + "')";
+                        sql += " AND trunc(p.balance_time) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'" + "YYYY-MM-DD" + "')";
                 }
                 else if (sel.getStringValue("date_sel").equals("5")) {
                     if (!sel.getStringValue("start_date").equals(""))
-                        sql += " AND trunc(p.submit_date) >= to_date('" + sel.getStringValue("start_date") + "','" + "YYYY-MM-DD" + "')";
+                        sql += " AND trunc(p.submit_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'" + "YYYY-MM-DD" + "')";
                     if (!sel.getStringValue("end_date").equals(""))
-                        sql += " AND trunc(p.submit_date) <= to_date('" + sel.getStringValue("end_date") + "','" + "YYYY-MM-DD" + "')";
+                        sql += " AND trunc(p.submit_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'" + "YYYY-MM-DD" + "')";
                 } else if (sel.getStringValue("date_sel").equals("6")) {
                     if (!sel.getStringValue("start_date").equals(""))
-                        sql += " AND trunc(p.feedback_date) >= to_date('" + sel.getStringValue("start_date") + "','" + "YYYY-MM-DD" + "')";
+                        sql += " AND trunc(p.feedback_date) >= to_date("+bind(args, sel.getStringValue("start_date"))+",'" + "YYYY-MM-DD" + "')";
                     if (!sel.getStringValue("end_date").equals(""))
-                        sql += " AND trunc(p.feedback_date) <= to_date('" + sel.getStringValue("end_date") + "','" + "YYYY-MM-DD" + "')";
+                        sql += " AND trunc(p.feedback_date) <= to_date("+bind(args, sel.getStringValue("end_date"))+",'" + "YYYY-MM-DD" + "')";
                 }
             }
 
@@ -3963,31 +4045,31 @@ public class FareComputerAct extends ActionServlet {
                 if(user_Lst!=null&&!user_Lst.equalsIgnoreCase("")){
                   user_Lst = user_Lst.replaceAll(",","','");
                   if (u.equals("0")) {
-                      sql += " AND create_user in ('" + user_Lst + "')";
+                      sql += " AND create_user in ("+bindList(args, user_Lst)+")";
                   }
                   else if (u.equals("1")) {
-                      sql += " AND last_modi_user in ('" + user_Lst + "')";
+                      sql += " AND last_modi_user in ("+bindList(args, user_Lst)+")";
                   }
                   else if (u.equals("3")) {
-                      sql += " AND pay_reg_user in ('" + user_Lst + "')";
+                      sql += " AND pay_reg_user in ("+bindList(args, user_Lst)+")";
                   }
                   else if (u.equals("4")) {
-                      sql += " AND balance_user in ('" + user_Lst + "')";
+                      sql += " AND balance_user in ("+bindList(args, user_Lst)+")";
                   }
               }
                 if(user_notin_Lst!=null&&!user_notin_Lst.equalsIgnoreCase("")){
                   user_notin_Lst = user_notin_Lst.replaceAll(",","','");
                   if (u.equals("0")) {
-                      sql += " AND create_user not in ('" + user_notin_Lst + "')";
+                      sql += " AND create_user not in ("+bindList(args, user_notin_Lst)+")";
                   }
                   else if (u.equals("1")) {
-                      sql += " AND last_modi_user not in ('" + user_notin_Lst + "')";
+                      sql += " AND last_modi_user not in ("+bindList(args, user_notin_Lst)+")";
                   }
                   else if (u.equals("3")) {
-                      sql += " AND pay_reg_user not in ('" + user_notin_Lst + "')";
+                      sql += " AND pay_reg_user not in ("+bindList(args, user_notin_Lst)+")";
                   }
                   else if (u.equals("4")) {
-                      sql += " AND balance_user not in ('" + user_notin_Lst + "')";
+                      sql += " AND balance_user not in ("+bindList(args, user_notin_Lst)+")";
                   }
                 }
                 }
@@ -3996,7 +4078,7 @@ public class FareComputerAct extends ActionServlet {
             sql += " AND (NVL(last_modi_user,create_user) in (select user_id from sys_users where company_id is null)" +
            " or NVL(last_modi_user,create_user)='CTMS' or NVL(last_modi_user,create_user) is null)";
 
-            if (orderBy != null)
+            if (orderBy != null && isOrderByList(orderBy))
                 orderBy = " ORDER BY " + orderBy;
             else
                 orderBy = " ORDER BY ship_date";
@@ -4005,32 +4087,33 @@ public class FareComputerAct extends ActionServlet {
 
             // 合并业务单据表的同条件查询结果
             sql+=" union ("+sql.replaceAll("_customer","").replaceAll("客服","业务")+")";
+            args.addAll(new ArrayList<Object>(args));
              sql="select A.* FROM ("+sql+") A";
 
         DBSets db = null;
-        int rNum = DBTools.getCounts(sql);
+        int rNum = DBTools.getCounts(sql, args.toArray());
         if (page != null && page.intValue() > 0) {
                 if (rNum > 15) { // 判断记录总数是否超过预定的每页记录数
                 flowCtrl.getCurrentReq().setAttribute("record_sum", new Integer(rNum));
 
                 if (orderBy != null) {
-                    db = DBTools.getOrderPageSets(flowCtrl.getCurrUserID(), sql + orderBy, page);
+                    db = DBTools.getOrderPageSets(flowCtrl.getCurrUserID(), sql + orderBy, page, args.toArray());
                 } else {
-                    db = DBTools.getPageSets(flowCtrl.getCurrUserID(), sql, page); // 记录过多时, 进行分页显示
+                    db = DBTools.getPageSets(flowCtrl.getCurrUserID(), sql, page, args.toArray()); // 记录过多时, 进行分页显示
                 }
             } else {
                 flowCtrl.getCurrentReq().removeAttribute("page");
-                db = DBTools.getDBSets(flowCtrl.getCurrUserID(), sql);
+                db = DBTools.getDBSets(flowCtrl.getCurrUserID(), sql, args.toArray());
             }
         } else {
-            db = DBTools.getDBSets(flowCtrl.getCurrUserID(), sql);
+            db = DBTools.getDBSets(flowCtrl.getCurrUserID(), sql, args.toArray());
         }
         // 客服单据查询的结果
         flowCtrl.getCurrentReq().setAttribute("payList_for_CS", db);
         // 计算费用
         double fare_sum = 0;
         sql = "select payer,note_no,status from (" + sql + ") order by payer,status";
-        db = DBTools.getDBSets(flowCtrl.getCurrUserID(), sql);
+        db = DBTools.getDBSets(flowCtrl.getCurrUserID(), sql, args.toArray());
         DBSets payerDB = new DBSets();
         payerDB.addField("payer",0);
         payerDB.addField("status",0);
@@ -4177,7 +4260,7 @@ public class FareComputerAct extends ActionServlet {
 		    	sql += " AND ct_out_status = '"+ sqlLiteral(sel.getStringValue("ct_out_status")) +"'";
 		   
 		   if(!sel.getStringValue("company").equals(""))	
-				sql += " AND company_id like '"+ sqlLiteral(sel.getStringValue("company").substring(0,7)) + "%'";
+				sql += " AND company_id like '"+ sqlLiteral(sel.getStringValue("company").substring(0,Math.min(7,sel.getStringValue("company").length()))) + "%'";
 			
 		   if(!sel.getStringValue("v_company").equals(""))	
 				sql += " AND v_company like '%"+ sqlLiteral(sel.getStringValue("v_company")) + "%'";
@@ -4205,7 +4288,6 @@ public class FareComputerAct extends ActionServlet {
 			if(!sel.getStringValue("end_date").equals(""))
 				sql += " AND trunc(req_date) <= to_date('"+ sqlLiteral(sel.getStringValue("end_date")) + "','" + "YYYY-MM-DD" + "')";		
 			
-			sql += " AND E.status!='L'";
 					    
 			// orderBy is concatenated without quoting, so it is used only when the whole string
 			// matches ORDER_BY_LIST.
@@ -4223,6 +4305,7 @@ public class FareComputerAct extends ActionServlet {
 				// drop the leading " AND "
 				sql = sql.substring(5);
 			}							
+			sql += " AND E.status!='L'";
 		    
 			sql = "SELECT E.* FROM yms_equipment_receipt E WHERE "+sql+orderBy;
 			
@@ -4481,44 +4564,50 @@ public class FareComputerAct extends ActionServlet {
 			d.setValue("status", "C");
 			d.setSqlStr("confirm_time", "SYSDATE");
 			String t = "";
+			List<Object> args = new ArrayList<Object>();
 			String tmp = (String) flowCtrl.getCurrentReq().getAttribute("blNo");
 			if (StringUtil.noEmptyString(tmp) != null) {
-				// quotes doubled so the number stays inside its SQL literal
-				String blNo = tmp.replace("'", "''");
+				String blNo = tmp;
 				if (fares != null && fares.length > 0) {
 					t += "SELECT record_no FROM fms_fare_record_customer WHERE "
-							+ fares[0].replaceAll("(!blank)", " ")
-							+ " AND bl_no='" + blNo + "'";
+							+ fareCondition(fares[0], args)
+							+ " AND bl_no=" + bind(args, blNo);
 					for (int i = 1; fares != null && i < fares.length; i++) {
 						t += " UNION SELECT record_no FROM fms_fare_record_customer WHERE "
-								+ fares[i].replaceAll("(!blank)", " ")
-								+ " AND bl_no='" + blNo + "'";
+								+ fareCondition(fares[i], args)
+								+ " AND bl_no=" + bind(args, blNo);
 					}
 				}
 			} else {
 				tmp = (String) flowCtrl.getCurrentReq().getAttribute(
 						"manifestNo");
 				if (StringUtil.noEmptyString(tmp) == null) {
-					t = "'";
-					for (int i = 0; i < fares.length; i++)
-						t += fares[i] + "','";
-					if (t.length() > 2)
-						t = t.substring(0, t.length() - 2);
+					for (int i = 0; fares != null && i < fares.length; i++)
+						t += bind(args, fares[i]) + ",";
+					if (t.length() > 0)
+						t = t.substring(0, t.length() - 1);
 				} else {
-					// quotes doubled so the number stays inside its SQL literal
-					String manifestNo = tmp.replace("'", "''");
+					String manifestNo = tmp;
 					if (fares != null && fares.length > 0) {
 						t += "SELECT record_no FROM fms_fare_record_customer WHERE "
-								+ fares[0].replaceAll("(!blank)", " ")
-								+ " AND manifest_no='" + manifestNo + "'";
+								+ fareCondition(fares[0], args)
+								+ " AND manifest_no=" + bind(args, manifestNo);
 						for (int i = 1; fares != null && i < fares.length; i++) {
 							t += " UNION SELECT record_no FROM fms_fare_record_customer WHERE "
-									+ fares[i].replaceAll("(!blank)", " ")
-									+ " AND manifest_no='" + manifestNo + "'";
+									+ fareCondition(fares[i], args)
+									+ " AND manifest_no=" + bind(args, manifestNo);
 						}
 					}
 				}
 			}
+			if (t.length() == 0)
+				throw new UserException("err112"); // no fare checked
+			// the numbers of the records the checked fares name, read with their values bound (-1 names none)
+			DBSets r = DBTools.getDBSets(flowCtrl.getCurrUserID(),
+					"SELECT record_no FROM fms_fare_record_customer WHERE record_no in (" + t + ")", args.toArray());
+			t = "-1";
+			while (r.next())
+				t += "," + r.getStringValue("record_no");
 			d.setSqlStr("fare_cd", "status<'2' AND record_no in (" + t + ")");
 			DBTools.updateDB(d, "FMS_FARE_RECORD_CUSTOMER", flowCtrl
 					.getCurrUserID());
@@ -4620,10 +4709,10 @@ public class FareComputerAct extends ActionServlet {
 		// 查询当前payNote
 		DBSets payNote = (DBSets) flowCtrl.getCurrentReq().getAttribute(
 				"payNote_for_CS");
-		// 构造查询条件
+		// 构造查询条件: 每个值须为记录号 (业务记录前加 YW_), 否则按 -1 (无此记录) 查询
 		String d = "(";
-		for (int i = 0; i < fares.length; i++)
-			d += fares[i] + ",";
+		for (int i = 0; fares != null && i < fares.length; i++)
+			d += (fares[i].matches("(YW_)?\\d+") ? fares[i] : "-1") + ",";
 		if (d.length() > 2)
 			d = d.substring(0, d.length() - 1);
 		d += ")";
@@ -5027,6 +5116,8 @@ public class FareComputerAct extends ActionServlet {
 			if(manifestNo==null)
 				manifestNo="";
 			String bNo = flowCtrl.getParameter("berth_in");
+			if(bNo==null)
+				bNo="";
 			if (manifestNo.length()>2)
 				mNo = ""+manifestNo.charAt(1);
 			else if(!bNo.equals(""))
@@ -5045,6 +5136,7 @@ public class FareComputerAct extends ActionServlet {
 			mNo+=payNote.getStringValue("pay_type")+DateUtil.getNowStr("yyMM");
 			payNote.setValue("note_no",mNo+CodeSeqUtil.getPK("payNote_" + mNo, 5));
 			
+			sql = "";
 			if(!manifestNo.equals(""))
 				sql = "SELECT S.chn_name||'/'||M.voyage_no as ship_name,NVL(st_date,ar_date) as ship_date FROM bms_manifest_hd M,gen_ship S WHERE M.ship_id=S.ship_id(+) AND M.manifest_no='"+manifestNo.replace("'", "''")+"'";
 			else if(!bNo.equals(""))
@@ -5052,6 +5144,7 @@ public class FareComputerAct extends ActionServlet {
 			if(!sql.equals(""))
 			{
 				DBSets bHead=DBTools.getDBSets(flowCtrl.getCurrUserID(),sql);
+				bHead.next();
 				payNote.addField("ship_name", 0);
 				payNote.addField("ship_date", 20);	
 				payNote.isEmpty();

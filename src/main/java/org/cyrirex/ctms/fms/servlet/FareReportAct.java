@@ -54,7 +54,7 @@ public void service(HttpServletRequest req, HttpServletResponse res)
                sql += " AND trunc(p.create_date) >= to_date('"+escapeSql(sel.getStringValue("start_date"))+"','"+"YYYY-MM-DD"+"')";
            if (!sel.getStringValue("end_date").equals("")) 
                sql += " AND trunc(p.create_date) <= to_date('"+escapeSql(sel.getStringValue("end_date"))+"','"+"YYYY-MM-DD"+"')";  
-           if (orderBy!=null)
+           if (orderBy!=null && FareComputerAct.isOrderByList(orderBy))
                orderBy = " ORDER BY "+orderBy;
            else
                orderBy = " ORDER BY p.note_no";
@@ -92,7 +92,7 @@ public void service(HttpServletRequest req, HttpServletResponse res)
                sql += " AND trunc(p.create_date) >= to_date('"+escapeSql(sel.getStringValue("start_date"))+"','"+"YYYY-MM-DD"+"')";
            if (!sel.getStringValue("end_date").equals("")) 
                sql += " AND trunc(p.create_date) <= to_date('"+escapeSql(sel.getStringValue("end_date"))+"','"+"YYYY-MM-DD"+"')";  
-           if (orderBy!=null)
+           if (orderBy!=null && FareComputerAct.isOrderByList(orderBy))
                orderBy = " ORDER BY "+orderBy;
            else
                orderBy = " ORDER BY p.note_no";

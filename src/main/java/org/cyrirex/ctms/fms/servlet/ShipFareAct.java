@@ -130,7 +130,8 @@ public class ShipFareAct extends ActionServlet{
         Timestamp tmpDate = (Timestamp)hs.get("from_date");
         Timestamp toDate = (Timestamp)hs.get("to_date");
         // With only from_date, the filter matches that single day. With both dates, the range is
-        // inclusive. With only to_date, it matches every day up to and including to_date.
+        // inclusive. With only to_date, it matches every day up to and including to_date. With
+        // neither, no date filter applies.
         if( tmpDate != null && toDate == null ) {
           sqlStr += " AND trunc(B.in_date) =" 
                   + StringUtil.toSQLdate(tmpDate);
@@ -139,7 +140,7 @@ public class ShipFareAct extends ActionServlet{
                   + StringUtil.toSQLdate(tmpDate) 
                   + " AND trunc(B.in_date) <="  
                   + StringUtil.toSQLdate(toDate) + ")";
-        } else {
+        } else if( toDate != null ) {
           sqlStr += " AND trunc(B.in_date) <=" 
                   +  StringUtil.toSQLdate(toDate);
         }
@@ -187,6 +188,8 @@ public class ShipFareAct extends ActionServlet{
                      .toString();
       
       DBSets db = trans.getDBSets(flowCtrl.getCurrUserID(),sqlStr);
+      if( db.isEmpty() ) throw new UserException("err110");
+      db.next();
       flowCtrl.getCurrentReq().setAttribute("berth", db );
       
       // String comparison: any f_status of "2" or above, such as "2" or "3", blocks recomputation.
@@ -295,7 +298,7 @@ public class ShipFareAct extends ActionServlet{
           t.addField("confirm_date", 21);
           t.newRecord();
           t.setValue("berth_in", bIn);
-          t.setValue("fare_text", new Float(totalFare));
+          t.setValue("fare_text", BigDecimal.valueOf(totalFare));
           t.setValue("confirm_user", user);
           t.setSqlStr("confirm_date", "SYSDATE");
           // f_status becomes "3" only when no item is left unconfirmed.
@@ -382,7 +385,7 @@ public class ShipFareAct extends ActionServlet{
           exp = parseExpression(paraHs, fares.getStringValue("fare_value"), berth.getStringValue("ship_id"), trans);
         } else if( fares.getStringValue("fare_unit").equals("M") ) {
           // 舱单收费   
-          if( !fares.getStringValue("io_type").equals("E") &&
+          if( !fares.getStringValue("io_type").equals("E") && !mIn.isEmpty() &&
               (fares.getStringValue("trade_type").equals("A") ||
                mIn.getStringValue("manifest_type").indexOf(fares.getStringValue("trade_type"))>-1) ){
             //如果是标准的，就不需要再判断了.

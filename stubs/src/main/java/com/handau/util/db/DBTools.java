@@ -67,34 +67,35 @@ public class DBTools {
 				}
 	}
 
-	public static DBSets getDBSets(String user, String sql) throws UserException {
+	/** The rows of a query, its values (args) bound to its ? marks. */
+	public static DBSets getDBSets(String user, String sql, Object... args) throws UserException {
 		Connection conn = getConnection();
 		try {
-			return query(conn, sql, 0, -1);
+			return query(conn, sql, 0, -1, args);
 		} finally {
 			close(conn);
 		}
 	}
 
-	public static int getCounts(String sql) throws UserException {
-		DBSets count = getDBSets("SYSTEM", "SELECT COUNT(*) FROM (" + sql + ")");
+	public static int getCounts(String sql, Object... args) throws UserException {
+		DBSets count = getDBSets("SYSTEM", "SELECT COUNT(*) FROM (" + sql + ")", args);
 		return ((BigDecimal) count.rows.get(0)[0]).intValue();
 	}
 
 	/** Page 1, 2, … of PAGE_SIZE rows (page null or below 1 gives page 1). */
-	public static DBSets getPageSets(String user, String sql, Integer page) throws UserException {
+	public static DBSets getPageSets(String user, String sql, Integer page, Object... args) throws UserException {
 		int p = page == null || page < 1 ? 1 : page;
 		Connection conn = getConnection();
 		try {
-			return query(conn, sql, (p - 1) * PAGE_SIZE, PAGE_SIZE);
+			return query(conn, sql, (p - 1) * PAGE_SIZE, PAGE_SIZE, args);
 		} finally {
 			close(conn);
 		}
 	}
 
 	/** As getPageSets; the caller has appended its ORDER BY. */
-	public static DBSets getOrderPageSets(String user, String sql, Integer page) throws UserException {
-		return getPageSets(user, sql, page);
+	public static DBSets getOrderPageSets(String user, String sql, Integer page, Object... args) throws UserException {
+		return getPageSets(user, sql, page, args);
 	}
 
 	public static void insertDB(DBSets set, String table, String user) throws UserException {

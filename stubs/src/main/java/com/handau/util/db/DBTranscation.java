@@ -36,8 +36,8 @@ public class DBTranscation {
 		return conn;
 	}
 
-	public DBSets getDBSets(String user, String sql) throws UserException {
-		return DBTools.query(open(), sql, 0, -1);
+	public DBSets getDBSets(String user, String sql, Object... args) throws UserException {
+		return DBTools.query(open(), sql, 0, -1, args);
 	}
 
 	public void insertDB(DBSets set, String table, String user) throws UserException {
