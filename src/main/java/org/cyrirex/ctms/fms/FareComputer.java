@@ -51,8 +51,7 @@ public class FareComputer {
 			Context ctx = new InitialContext();
 			DataSource ds=(DataSource)ctx.lookup("java:comp/env/jdbc/jdcwDS");
 	
-			Connection conn=ds.getConnection();
-			return conn;
+			return ds.getConnection();
 		}catch(Exception nEx){
 			nEx.printStackTrace();
 			MyLogger.SysLog(LogLevel.SEVERE,"can not get connection:"+nEx.getMessage());
@@ -107,15 +106,15 @@ public class FareComputer {
 	 * @return 费用明细
 	 */
 	public static DBSets statFares(DBSets fares) {
-		DBSets newRecord=new DBSets();
-		newRecord.addField("fare_cd",0);	// 费用代码
-		newRecord.addField("fare_name",0);	// 费用名称
-		newRecord.addField("desc",0);	// 费用描述
-		newRecord.addField("money",12);	// 费用金额
-		newRecord.addField("money_type",0);	// 费用币种
-		newRecord.addField("totalval",33);	// 各币种合计
+		DBSets stat=new DBSets();
+		stat.addField("fare_cd",0);	// 费用代码
+		stat.addField("fare_name",0);	// 费用名称
+		stat.addField("desc",0);	// 费用描述
+		stat.addField("money",12);	// 费用金额
+		stat.addField("money_type",0);	// 费用币种
+		stat.addField("totalval",33);	// 各币种合计
 		DoubleHash tV=new DoubleHash();
-		if(fares.isEmpty()) {return newRecord;}
+		if(fares.isEmpty()) {return stat;}
 		
 		String preFcd="";
 		String preName="";
@@ -160,12 +159,12 @@ public class FareComputer {
 					if(blNum>0)t+="提单份数: "+blNum;
 					t+=preOt;
 					tV.valueSum(preMtype,v);
-					newRecord.newRecord();
-					newRecord.setValue("fare_cd",preFcd);
-					newRecord.setValue("fare_name",preName);
-					newRecord.setValue("desc",t);
-					newRecord.setValue("money",new BigDecimal(v));
-					newRecord.setValue("money_type",preMtype);					
+					stat.newRecord();
+					stat.setValue("fare_cd",preFcd);
+					stat.setValue("fare_name",preName);
+					stat.setValue("desc",t);
+					stat.setValue("money",new BigDecimal(v));
+					stat.setValue("money_type",preMtype);					
 				}
 				preFcd=fCd;
 				preName=fares.getStringValue("fare_name");
@@ -183,10 +182,10 @@ public class FareComputer {
 			v+=m;
 			if(!fares.getStringValue("container_no").equals("")) { 
 				String size=fares.getStringValue("condition");
-				if ((size.lastIndexOf((byte)';')) >= 7) {
+				if (size.lastIndexOf(';') >= 7) {
 					size = size.substring(0, 7);
 				}
-				ctNum.valueSum(size, (double)1);
+				ctNum.valueSum(size, 1);
 				ctPrice.put(size, m);
 			} else {
 				t+=" ";
@@ -220,16 +219,16 @@ public class FareComputer {
 			if(blNum>0) t+="提单份数: "+blNum;
 			t+=preOt;
 			tV.valueSum(preMtype,v);
-			newRecord.newRecord();
-			newRecord.setValue("fare_cd",preFcd);
-			newRecord.setValue("fare_name",preName);
-			newRecord.setValue("desc",t);
-			newRecord.setValue("money",new BigDecimal(v));
-			newRecord.setValue("money_type",preMtype);	
-			newRecord.setValue("totalval",tV);				
+			stat.newRecord();
+			stat.setValue("fare_cd",preFcd);
+			stat.setValue("fare_name",preName);
+			stat.setValue("desc",t);
+			stat.setValue("money",new BigDecimal(v));
+			stat.setValue("money_type",preMtype);	
+			stat.setValue("totalval",tV);				
 		}
 			
-		return newRecord;
+		return stat;
 	}	
 	
 	/**
@@ -2125,7 +2124,7 @@ public class FareComputer {
 				cts = "('";
 				while(ct.next())
 				{
-					cts += ct.getStringValue("container_no")+(char)(39)+(char)(44)+(char)(39);
+					cts += ct.getStringValue("container_no")+"','";
 				}
 				cts += "null')";
 				ct=new DBSets();
@@ -2311,7 +2310,7 @@ public class FareComputer {
 					cts = "('";
 					while(ct.next())
 					{
-						cts += ct.getStringValue("container_no")+(char)(39)+(char)(44)+(char)(39);
+						cts += ct.getStringValue("container_no")+"','";
 					}
 					cts += "null')";
 					ct=new DBSets();
@@ -2402,7 +2401,7 @@ public class FareComputer {
 				tV=(DoubleHash)fares.getValue("totalval");}
 			else  {
 				tV=new DoubleHash();
-				tV.put("RMB",(double)0);
+				tV.put("RMB",0);
 			}
 			tV.reFresh();
 			while(tV.next()) 
@@ -2565,7 +2564,7 @@ public class FareComputer {
 				cts = "('";
 				while(ct.next())
 				{
-					cts += ct.getStringValue("container_no")+(char)(39)+(char)(44)+(char)(39);
+					cts += ct.getStringValue("container_no")+"','";
 				}
 				cts += "null')";
 				ct=new DBSets();
