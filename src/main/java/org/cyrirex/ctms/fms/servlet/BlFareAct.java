@@ -92,15 +92,15 @@ public class BlFareAct extends ActionServlet {
 	private void doManual(ServletCtrlUtil flowCtrl) {
 		try {
 			String[] seq = flowCtrl.getCurrentReq().getParameterValues("record_no");
-			java.util.Hashtable paraHs = (java.util.Hashtable) flowCtrl.getCurrentReq().getAttribute("sysParams");
+			Hashtable paraHs = (Hashtable) flowCtrl.getCurrentReq().getAttribute("sysParams");
 			if (seq != null && paraHs != null) {
 				//转义单引号，防止SQL注入
-				String rs = "('" + seq[0].replaceAll("'", "''");
+				String recordNoList = "('" + seq[0].replaceAll("'", "''");
 				for (int i = 1; i < seq.length; i++) {
-					rs = rs + "','" + seq[i].replaceAll("'", "''");
+					recordNoList = recordNoList + "','" + seq[i].replaceAll("'", "''");
 				}
-				rs = rs + "')";
-				String sqlStr = "SELECT record_no,fare_value,fare_exp,status,condition,user_id,last_modi_time FROM fms_fare_record WHERE record_no in " + rs;
+				recordNoList = recordNoList + "')";
+				String sqlStr = "SELECT record_no,fare_value,fare_exp,status,condition,user_id,last_modi_time FROM fms_fare_record WHERE record_no in " + recordNoList;
 				DBSets db = DBTools.getDBSets(flowCtrl.getCurrUserID(), sqlStr);
 				if (db.isEmpty())
 					throw new UserException("err110");
@@ -109,22 +109,22 @@ public class BlFareAct extends ActionServlet {
 				db.setSqlStr("status", "'1'");
 				db.setSqlStr("user_id", "'" + quoteSql(flowCtrl.getCurrUserID()) + "'");
 				String exp = null;
-				String c = null;
-				java.util.Enumeration e = null;
+				String condition = null;
+				Enumeration e = null;
 				String k = null;
-				com.handau.util.ExpressionParser parse = new com.handau.util.ExpressionParser();
+				ExpressionParser parse = new ExpressionParser();
 				while (db.next()) {
 					exp = db.getStringValue("fare_exp");
-					c = db.getStringValue("condition");
+					condition = db.getStringValue("condition");
 					e = paraHs.keys();
 					while (e.hasMoreElements()) {
 						k = (String) e.nextElement();
-						exp = com.handau.util.StringUtil.replaceString(exp, k, (String) paraHs.get(k));
-						c = com.handau.util.StringUtil.replaceString(c, k, (String) paraHs.get(k));
+						exp = StringUtil.replaceString(exp, k, (String) paraHs.get(k));
+						condition = StringUtil.replaceString(condition, k, (String) paraHs.get(k));
 					}
 					try {
 						db.setValue("fare_value", parse.evaluate(exp, "#####0.00"));
-						db.setValue("condition", c);
+						db.setValue("condition", condition);
 					} catch (Exception ex) {
 						throw new UserException("err164&(" + exp + ")");
 					}
@@ -134,7 +134,7 @@ public class BlFareAct extends ActionServlet {
 				flowCtrl.toNextPage();
 			} else
 				throw new UserException("err112");
-		} catch (com.handau.util.UserException ue) {
+		} catch (UserException ue) {
 			flowCtrl.getCurrentReq().setAttribute("errmsg", ue.getMessage());
 			flowCtrl.toErrorPage();
 		} catch (Exception ex) {
@@ -180,7 +180,7 @@ public class BlFareAct extends ActionServlet {
 			}
 			flowCtrl.getCurrentReq().setAttribute("fareList", db);
 			flowCtrl.toNextPage();
-		} catch (com.handau.util.UserException ue) {
+		} catch (UserException ue) {
 			flowCtrl.getCurrentReq().setAttribute("errmsg", ue.getMessage());
 			flowCtrl.toErrorPage();
 		} catch (Exception ex) {
@@ -205,7 +205,7 @@ public class BlFareAct extends ActionServlet {
 			}
 			trans.commit();
 			flowCtrl.toNextPage();
-		} catch (com.handau.util.UserException ue) {
+		} catch (UserException ue) {
 			try {
 				trans.rollback();
 			} catch (Exception ex) {
@@ -241,7 +241,7 @@ public class BlFareAct extends ActionServlet {
 			//转义单引号，防止SQL注入
 			blNo = blNo.replaceAll("'", "''");
 			payer = payer.replaceAll("'", "''");
-			java.sql.Timestamp inDate = null;
+			Timestamp inDate = null;
 			String manifestNo = null;
 			String cts = null;
 			if (ctNos.length > 0) {
@@ -267,10 +267,10 @@ public class BlFareAct extends ActionServlet {
 				DBSets ctDb = null;
 				DBSets fStandard = null;
 				DBSets fDt = null;
-				java.sql.Timestamp disDate = null;
+				Timestamp disDate = null;
 				String exp = null;
 				int days = -1; //计算天数
-				com.handau.util.ExpressionParser parse = new com.handau.util.ExpressionParser();
+				ExpressionParser parse = new ExpressionParser();
 
 				//获取货柜提单的舱单编号
 				String sql_m = "select manifest_no from bms_bill_lading where bl_no='" + blNo + "'";
@@ -338,7 +338,7 @@ public class BlFareAct extends ActionServlet {
 					t.next();
 				}
 				//计费标准
-				fStandard = fComputer.getFareStandard(t.getStringValue("company_id"), (java.sql.Timestamp) blDb.getValue("bl_date"), "('D')");
+				fStandard = fComputer.getFareStandard(t.getStringValue("company_id"), (Timestamp) blDb.getValue("bl_date"), "('D')");
 				//过滤掉只适用于其它条件的计费标准
 				if (!fStandard.isEmpty()) {
 					while (fStandard.next() && (fStandard.getStringValue("io_type").equals("E") || fStandard.getStringValue("cargo_type").equals("B"))) {
@@ -369,13 +369,13 @@ public class BlFareAct extends ActionServlet {
 				fDt.setSqlStr("payer", "'" + payer + "'");
 				fDt.setSqlStr("user_id", "'" + quoteSql(user) + "'");
 				fDt.setSqlStr("record_time", "SYSDATE");
-				fDt.setSqlStr("fare_date", com.handau.util.StringUtil.toSQLdate((java.sql.Timestamp) blDb.getValue("bl_date")));
+				fDt.setSqlStr("fare_date", StringUtil.toSQLdate((Timestamp) blDb.getValue("bl_date")));
 				//根据货柜提单中每一只集装箱生成费用记录
-				inDate = (java.sql.Timestamp) blDb.getValue("bl_date");
+				inDate = (Timestamp) blDb.getValue("bl_date");
 				ctDb.addField("days", 0);
 				while (ctDb.next()) {
 					days = -1;
-					disDate = (java.sql.Timestamp) ctDb.getValue("discharge_date"); //入场日
+					disDate = (Timestamp) ctDb.getValue("discharge_date"); //入场日
 					if (disDate != null) {
 						days = com.handau.util.DateUtil.compareDays(disDate, inDate);
 						ctDb.setValue("days", days + "");
@@ -429,7 +429,7 @@ public class BlFareAct extends ActionServlet {
 
 			trans.commit();
 			flowCtrl.toNextPage();
-		} catch (com.handau.util.UserException ue) {
+		} catch (UserException ue) {
 			try {
 				trans.rollback();
 			} catch (Exception ex) {
@@ -488,7 +488,7 @@ public class BlFareAct extends ActionServlet {
 				}
 			}
 			flowCtrl.toNextPage();
-		} catch (com.handau.util.UserException ue) {
+		} catch (UserException ue) {
 			flowCtrl.getCurrentReq().setAttribute("errmsg", ue.getMessage());
 			flowCtrl.toErrorPage();
 		} catch (Exception ex) {
@@ -678,16 +678,15 @@ public class BlFareAct extends ActionServlet {
     		if(payer == null || recordNos == null) throw new UserException("err112");
     		String user = flowCtrl.getCurrUserID();
     		trans = DBTranscation.getInstance();
-    		String rs = "('";
+    		String recordNoList = "('";
     		for(int i=0;i<recordNos.length;i++)
-    			rs += escapeSql(recordNos[i])+"','";
-    		rs = rs.substring(0,rs.length()-2)+")";
-    		DBSets fDb = null;
-    		fDb = new DBSets();
+    			recordNoList += escapeSql(recordNos[i])+"','";
+    		recordNoList = recordNoList.substring(0,recordNoList.length()-2)+")";
+    		DBSets fDb = new DBSets();
     		fDb.addPkField("record_no",10);
 			fDb.addField("payer",0);
 			fDb.newRecord();
-			fDb.setSqlStr("record_no","status<'2' AND payer!='"+escapeSql(payer)+"' AND record_no in "+rs);
+			fDb.setSqlStr("record_no","status<'2' AND payer!='"+escapeSql(payer)+"' AND record_no in "+recordNoList);
 			fDb.setValue("payer",payer);
 			trans.updateDB(fDb, "FMS_FARE_RECORD", user);
 			trans.commit();
@@ -1821,7 +1820,7 @@ public class BlFareAct extends ActionServlet {
 
 				DBSets db_eir_G = trans.getDBSets(flowCtrl.getCurrUserID(),
 						sql_G);
-				int ic = 0;
+				int g002Count = 0;
 				if (db_eir_G != null && !db_eir_G.isEmpty()) {
 					String c_company = "";
 					DBSets c_fDb = null;
@@ -1864,11 +1863,11 @@ public class BlFareAct extends ActionServlet {
 									.replaceAll(db_eir_G
 											.getStringValue("container_no"), "");
 
-						if (ic == 0) {
+						if (g002Count == 0) {
 							// 无纸化G002费用项目
 							fComputer.doCompute_for_CS_G002(blDb, consignee,
 									c_fDb, flowCtrl.getCurrUserID());
-							ic++;
+							g002Count++;
 						}
 					}
 				}
@@ -1902,12 +1901,12 @@ public class BlFareAct extends ActionServlet {
 									"('G')");
 							fComputer.doCompute_for_CS(blDb, consignee, c_fDb,
 									flowCtrl.getCurrUserID(), ctNo);
-							if (ic == 0) {
+							if (g002Count == 0) {
 								// 无纸化G002费用项目
 								fComputer.doCompute_for_CS_G002(blDb,
 										consignee, c_fDb, flowCtrl
 												.getCurrUserID());
-								ic++;
+								g002Count++;
 							}
 						}
 					}
@@ -2127,15 +2126,15 @@ public class BlFareAct extends ActionServlet {
 					.getAttribute("sysParams");
 			if (seq != null && paraHs != null) {
 				// record numbers come from the request; quotes are doubled for the SQL literal
-				String rs = new StringBuffer("('").append(String.valueOf(seq[0]).replace("'", "''")).toString();
+				String recordNoList = new StringBuffer("('").append(String.valueOf(seq[0]).replace("'", "''")).toString();
 				for (int i = 1; i < seq.length; i++)
-					rs = new StringBuffer(rs).append("','").append(String.valueOf(seq[i]).replace("'", "''"))
+					recordNoList = new StringBuffer(recordNoList).append("','").append(String.valueOf(seq[i]).replace("'", "''"))
 							.toString();
-				rs = new StringBuffer(rs).append("')").toString();
+				recordNoList = new StringBuffer(recordNoList).append("')").toString();
 
 				String sqlStr = new StringBuffer(
 						"SELECT record_no,fare_value,fare_exp,status,condition,user_id,last_modi_time FROM fms_fare_record_customer WHERE record_no in ")
-						.append(rs).toString();
+						.append(recordNoList).toString();
 				DBSets db = DBTools.getDBSets(flowCtrl.getCurrUserID(), sqlStr);
 				if (db.isEmpty())
 					throw new UserException("err110"); // info10:没有找到记录
@@ -2148,22 +2147,22 @@ public class BlFareAct extends ActionServlet {
 				// 开始计费
 				ExpressionParser parse = new ExpressionParser();
 				String exp;
-				String c;
+				String condition;
 				while (db.next()) {
 					exp = db.getStringValue("fare_exp");
-					c = db.getStringValue("condition");
+					condition = db.getStringValue("condition");
 					Enumeration e = paraHs.keys();
 					while (e.hasMoreElements()) {
 						String k = (String) e.nextElement();
 						exp = StringUtil.replaceString(exp, k, (String) paraHs
 								.get(k));
-						c = StringUtil.replaceString(c, k, (String) paraHs
+						condition = StringUtil.replaceString(condition, k, (String) paraHs
 								.get(k));
 					}
 					try {
 						db.setValue("fare_value", parse.evaluate(exp,
 								"#####0.00"));
-						db.setValue("condition", c);
+						db.setValue("condition", condition);
 					} catch (Exception ex) {
 						throw new UserException(new StringBuffer(
 								"err164&(").append(exp).append(")")
@@ -2686,7 +2685,7 @@ public class BlFareAct extends ActionServlet {
                 DBSets db_eir = DBTools.getDBSets(flowCtrl.getCurrUserID(),sql_G);
                 //核算柜费
                 String ct_Lst = "";
-                int ic = 0;
+                int g002Count = 0;
                 if (!db_eir.isEmpty()) {
                     while(db_eir.next()){
                         if(db_eir.getStringValue("c_fare").equalsIgnoreCase("0")){
@@ -2702,9 +2701,9 @@ public class BlFareAct extends ActionServlet {
                         if (proxyCt_Lst.indexOf(db_eir.getStringValue("container_no")) > -1) {
                             proxyCt_Lst = proxyCt_Lst.replaceAll(db_eir.getStringValue("container_no"), "");
                         }
-                        if (ic == 0 && db_eir.getStringValue("c_fare").equalsIgnoreCase("1")) {
+                        if (g002Count == 0 && db_eir.getStringValue("c_fare").equalsIgnoreCase("1")) {
                             fComputer.doCompute_for_CS_G002(blDb, payer,db, flowCtrl.getCurrUserID());
-                            ic++;
+                            g002Count++;
                         }
                     }
                 }
@@ -2727,9 +2726,9 @@ public class BlFareAct extends ActionServlet {
                         ctNo = ctNo.substring(0, ctNo.indexOf("/"));
                         if (!ctNo.equalsIgnoreCase("")) {
                             fComputer.doCompute_for_CS(blDb, payer,db, flowCtrl.getCurrUserID(), ctNo);
-                            if (ic == 0) {
+                            if (g002Count == 0) {
                                 fComputer.doCompute_for_CS_G002(blDb, payer,db, flowCtrl.getCurrUserID());
-                                ic++;
+                                g002Count++;
                             }
                         }
                     }
@@ -2924,7 +2923,7 @@ public class BlFareAct extends ActionServlet {
                 
                 DBSets db_eir = trans.getDBSets(flowCtrl.getCurrUserID(),sql_G,bl_no,bl_no);
                 
-                int ic = 0;
+                int g002Count = 0;
                 if (!db_eir.isEmpty()){
                     String ct_Lst = "";
                     while(db_eir.next()){
@@ -2941,9 +2940,9 @@ public class BlFareAct extends ActionServlet {
                             proxyCt_Lst = proxyCt_Lst.replaceAll(db_eir.getStringValue("container_no"),"");
                         }
                         
-                        if(ic==0&&db_eir.getStringValue("c_fare").equalsIgnoreCase("1")){
+                        if(g002Count==0&&db_eir.getStringValue("c_fare").equalsIgnoreCase("1")){
                             fComputer.doCompute_for_CS_G002(bl_db,payer,t,flowCtrl.getCurrUserID());
-                            ic++;
+                            g002Count++;
                         }
                     }
                 }
@@ -2966,10 +2965,10 @@ public class BlFareAct extends ActionServlet {
                             //计提箱费
                             fComputer.doCompute_for_CS(bl_db,payer,t,flowCtrl.getCurrUserID(),ctNo);
                             //如果该提单中提过箱子，则不必计算拖运费
-                            if(ic==0){
+                            if(g002Count==0){
                                 //计拖运费
                                 fComputer.doCompute_for_CS_G002(bl_db,payer,t,flowCtrl.getCurrUserID());
-                                ic++;
+                                g002Count++;
                             }
                         }
                     }
