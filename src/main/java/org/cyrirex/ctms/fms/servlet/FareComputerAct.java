@@ -838,10 +838,10 @@ public class FareComputerAct extends ActionServlet {
         			t.next();
         			db.setValue("voucher_no", vNo);
         			db.setValue("container_no", t.getStringValue("container_no"));
-        			db.setValue("bl_no", new StringBuffer(String.valueOf(t.getStringValue("bl_no"))).append(";").toString());
+        			db.setValue("bl_no", new StringBuffer(t.getStringValue("bl_no")).append(";").toString());
         			db.setValue("manifest_no", t.getStringValue("manifest_no"));
         			db.setValue("fare_date", t.getValue("req_date"));
-        			db.setValue("condition", new StringBuffer(String.valueOf(t.getStringValue("dt_type"))).append(";")
+        			db.setValue("condition", new StringBuffer(t.getStringValue("dt_type")).append(";")
         					.append(t.getStringValue("ct_size")).append(";")
         					.append(t.getStringValue("ct_type")).append(";").toString());
         			t=DBTools.getDBSets(flowCtrl.getCurrUserID(),
@@ -859,7 +859,7 @@ public class FareComputerAct extends ActionServlet {
             		}
             		t.next();
             		db.setValue("voucher_no", vNo);
-            		db.setValue("bl_no", new StringBuffer(String.valueOf(t.getStringValue("bl_no"))).append(";").toString());
+            		db.setValue("bl_no", new StringBuffer(t.getStringValue("bl_no")).append(";").toString());
             		db.setValue("manifest_no", t.getStringValue("manifest_no"));
             		db.setValue("fare_date", t.getValue("opa_date"));
             		if(t.getStringValue("proxy_type").equals("C")){
@@ -877,7 +877,7 @@ public class FareComputerAct extends ActionServlet {
                 			if(!ct.isEmpty()){
                 				ct.next();
                 				db.setValue("container_no", ct.getStringValue("container_no"));
-                				db.setValue("condition", new StringBuffer(String.valueOf(t.getStringValue("dt_type"))).append(";")
+                				db.setValue("condition", new StringBuffer(t.getStringValue("dt_type")).append(";")
                 						.append(ct.getStringValue("ct_size")).append(";")
                 						.append(ct.getStringValue("ct_type")).append(";").toString());
                 				//其余柜子拼成串传到页面
@@ -929,7 +929,7 @@ public class FareComputerAct extends ActionServlet {
         			if(!ct.isEmpty()){
         				ct.next();
         				db.setValue("container_no", ct.getStringValue("container_no"));
-        				db.setValue("condition", new StringBuffer(String.valueOf(t.getStringValue("dt_type")))
+        				db.setValue("condition", new StringBuffer(t.getStringValue("dt_type"))
         						.append(";").append(ct.getStringValue("ct_size")).append(";")
         						.append(ct.getStringValue("ct_type")).append(";").toString());
         				//其余柜子拼成串传到页面
@@ -1428,7 +1428,7 @@ public class FareComputerAct extends ActionServlet {
             String user = flowCtrl.getCurrUserID();
             HttpSession session = flowCtrl.getCurrentSession();
             DBSets payNote = (DBSets) session.getAttribute("payNote");
-            DBSets t = (DBSets) session.getAttribute("confirmFares");
+            DBSets confirmFares = (DBSets) session.getAttribute("confirmFares");
             if (payNote != null && !payNote.isEmpty()) {
                 Enumeration e = payNote.getFieldNames();
                 while (e.hasMoreElements()) {
@@ -1454,8 +1454,8 @@ public class FareComputerAct extends ActionServlet {
             DBSets fares = null;
             // Appends a per-fare summary to remarks only when confirmFares holds rows. remarks is
             // marked for update only when statFares returns at least one row.
-            if (t != null && !t.isEmpty()) {
-                fares = FareComputer.statFares(t);
+            if (confirmFares != null && !confirmFares.isEmpty()) {
+                fares = FareComputer.statFares(confirmFares);
                 String remarks = payNote.getStringValue("remarks");
                 if (!fares.isEmpty()) {
                     remarks += " 费用代码:金额 - ";
@@ -1486,7 +1486,7 @@ public class FareComputerAct extends ActionServlet {
             fares.newRecord();
             // record_no carries the SQL text note_no='…' instead of a single value. noteNo has its
             // quotes doubled, as in the other literals here.
-            fares.setSqlStr("record_no", "note_no='" + String.valueOf(noteNo).replace("'", "''") + "'");
+            fares.setSqlStr("record_no", "note_no='" + noteNo.replace("'", "''") + "'");
             fares.setValue("note_no", "");
             fares.setValue("status", "0");
 
@@ -1625,7 +1625,7 @@ public class FareComputerAct extends ActionServlet {
             trans.updateDB(payNote, "FMS_PAY_NOTE", user);
 
             // move the backed-up fare records back into the live table
-            DBSets fares = trans.getDBSets(flowCtrl.getCurrUserID(), "SELECT * FROM fms_fare_record_bak WHERE note_no='" + String.valueOf(noteNo).replace("'", "''") + "'");
+            DBSets fares = trans.getDBSets(flowCtrl.getCurrUserID(), "SELECT * FROM fms_fare_record_bak WHERE note_no='" + noteNo.replace("'", "''") + "'");
             // The quotes make this an SQL string literal, so every restored record is inserted
             // with status '2'.
             fares.setSqlStr("status", "'2'");
@@ -1694,13 +1694,13 @@ public class FareComputerAct extends ActionServlet {
                 payNote.setValue("last_modi_user", user);
                 payNote.setValue("status", "0");
 
-                // noteNo is overwritten at 379 when the regular note exists, so retVal names the
+                // noteNo is overwritten below when the regular note exists, so retVal names the
                 // last note processed.
                 noteNo = payNote.getStringValue("note_no");
 
                 trans.updateDB(payNote, "FMS_PAY_NOTE_CUSTOMER", user);
 
-                DBSets fares = trans.getDBSets(flowCtrl.getCurrUserID(), "SELECT * FROM fms_fare_record_customer_bak WHERE note_no='" + String.valueOf(noteNo).replace("'", "''") + "'");
+                DBSets fares = trans.getDBSets(flowCtrl.getCurrUserID(), "SELECT * FROM fms_fare_record_customer_bak WHERE note_no='" + noteNo.replace("'", "''") + "'");
                 // An empty backup skips both the insert and the delete, and the note status still
                 // changes.
                 if(fares!= null && !fares.isEmpty()){
@@ -1729,7 +1729,7 @@ public class FareComputerAct extends ActionServlet {
                 payNote.setValue("status", "0");
                 noteNo = payNote.getStringValue("note_no");
                 trans.updateDB(payNote, "FMS_PAY_NOTE", user);
-                DBSets fares = trans.getDBSets(flowCtrl.getCurrUserID(), "SELECT * FROM fms_fare_record_bak WHERE note_no='" + String.valueOf(noteNo).replace("'", "''") + "'");
+                DBSets fares = trans.getDBSets(flowCtrl.getCurrUserID(), "SELECT * FROM fms_fare_record_bak WHERE note_no='" + noteNo.replace("'", "''") + "'");
                 if(fares!=null && !fares.isEmpty()){
                     fares.setSqlStr("status", "'2'");
                     trans.insertDB(fares, "FMS_FARE_RECORD", user);
@@ -2442,16 +2442,16 @@ public class FareComputerAct extends ActionServlet {
         // payer given either by short name or by Chinese name of the company
         sql = new StringBuffer(sql).append(
             " AND (r.payer in (SELECT shot_name FROM GEN_COMPANY WHERE shot_name in (select shot_name from GEN_COMPANY where shot_name='").
-            append(String.valueOf(db.getStringValue("payer")).replace("'", "''")).append("' or chn_name ='").
-            append(String.valueOf(db.getStringValue("payer")).replace("'", "''")).
+            append(db.getStringValue("payer").replace("'", "''")).append("' or chn_name ='").
+            append(db.getStringValue("payer").replace("'", "''")).
             append("')").
             append(
                 ") or r.payer in (SELECT chn_name FROM GEN_COMPANY WHERE shot_name in ").
             append("(select shot_name from GEN_COMPANY where shot_name='").
-            append(String.valueOf(db.getStringValue("payer")).replace("'", "''")).append("' or chn_name ='").
-            append(String.valueOf(db.getStringValue("payer")).replace("'", "''")).
-            append("')").append(") or r.payer = '").append(String.valueOf(db.getStringValue(
-                "payer")).replace("'", "''")).append("')").toString();
+            append(db.getStringValue("payer").replace("'", "''")).append("' or chn_name ='").
+            append(db.getStringValue("payer").replace("'", "''")).
+            append("')").append(") or r.payer = '").append(db.getStringValue(
+                "payer").replace("'", "''")).append("')").toString();
       }
       else if (!db.getStringValue("payer").equals("")) {
         sql = new StringBuffer(sql).append(" AND r.payer='").append(db.getStringValue(
@@ -2474,7 +2474,7 @@ public class FareComputerAct extends ActionServlet {
         sql = new StringBuffer(sql).append(
             " AND r.manifest_no in (SELECT manifest_no FROM bms_manifest_hd WHERE ship_id='").
             append(db.getStringValue("ship_id").replace("'", "''")).append("' AND voyage_no like '%").
-            append(String.valueOf(db.getStringValue("voyage_no")).replace("'", "''")).append("%')").
+            append(db.getStringValue("voyage_no").replace("'", "''")).append("%')").
             toString();
       }
       if (!db.getStringValue("bl_no").equals("")) {
@@ -3478,7 +3478,6 @@ public class FareComputerAct extends ActionServlet {
         
         
    }
-    String sql_old = sql;
     // 产生查询集的SQL语句
     sql =  "SELECT r.manifest_no,decode(r.manifest_no,'','',m.trade_type) as trade_type,r.fare_date,r.container_no,decode(r.manifest_no,'','',m.ship_id) as ship_id," + 
            "r.fare_cd,r.bl_no as f_bl_no,s.fare_name||'(客服)' as fare_name,r.status,r.note_no,"+
@@ -4140,7 +4139,7 @@ public class FareComputerAct extends ActionServlet {
             }
         }
         flowCtrl.getCurrentReq().setAttribute("payerDB", payerDB);
-        flowCtrl.getCurrentReq().setAttribute("fare_sum",new StringBuffer().append(Jmaths.formatNumber(fare_sum)).toString());
+        flowCtrl.getCurrentReq().setAttribute("fare_sum",Jmaths.formatNumber(fare_sum));
 
         flowCtrl.toNextPage();
     }
@@ -4728,7 +4727,7 @@ public class FareComputerAct extends ActionServlet {
 	private void doCancelPayNote_for_CS(ServletCtrlUtil flowCtrl) {
 		DBTranscation trans = null;
 		DBSets payNote = null;
-		DBSets t = null;
+		DBSets confirmFares = null;
 		String user = "";
 		String noteNo = "";
 		try {
@@ -4736,7 +4735,7 @@ public class FareComputerAct extends ActionServlet {
 			user = flowCtrl.getCurrUserID();
 			HttpSession session = flowCtrl.getCurrentSession();
 			payNote = (DBSets) session.getAttribute("payNote_for_CS");
-			t = (DBSets) session.getAttribute("confirmFares_for_CS");
+			confirmFares = (DBSets) session.getAttribute("confirmFares_for_CS");
 			if (payNote != null && !payNote.isEmpty()) {
 				Enumeration e = payNote.getFieldNames();
 				while (e.hasMoreElements()) {
@@ -4753,8 +4752,8 @@ public class FareComputerAct extends ActionServlet {
 				payNote.setValue("last_modi_user", user);
 				payNote.setValue("status", "C");
 				DBSets s = null;
-				if (t != null && !t.isEmpty()) {
-					s = FareComputer.statFares(t);
+				if (confirmFares != null && !confirmFares.isEmpty()) {
+					s = FareComputer.statFares(confirmFares);
 					String remarks = payNote.getStringValue("remarks");
 					if (!s.isEmpty()) {
 						remarks += " 费用代码:金额 - ";
@@ -4762,9 +4761,8 @@ public class FareComputerAct extends ActionServlet {
 					}
 
 					while (s.next()) {
-						String o = s.getStringValue("fare_name") + ":"
+						remarks += s.getStringValue("fare_name") + ":"
 								+ s.getStringValue("money") + "/ ";
-						remarks += o;
 					}
 					if (remarks.length() > 250)
 						remarks = remarks.substring(0, 250) + "...";
@@ -4785,7 +4783,7 @@ public class FareComputerAct extends ActionServlet {
 			}
 			
 			payNote = (DBSets) session.getAttribute("payNote");
-			t = (DBSets) session.getAttribute("confirmFares");
+			confirmFares = (DBSets) session.getAttribute("confirmFares");
 			if (payNote != null && !payNote.isEmpty()) {
 				Enumeration e = payNote.getFieldNames();
 				while (e.hasMoreElements()) {
@@ -4802,8 +4800,8 @@ public class FareComputerAct extends ActionServlet {
 				payNote.setValue("last_modi_user", user);
 				payNote.setValue("status", "C");
 				DBSets s = null;
-				if (t != null && !t.isEmpty()) {
-					s = FareComputer.statFares(t);
+				if (confirmFares != null && !confirmFares.isEmpty()) {
+					s = FareComputer.statFares(confirmFares);
 					String remarks = payNote.getStringValue("remarks");
 					if (!s.isEmpty()) {
 						remarks += " 费用代码:金额 - ";
@@ -4811,9 +4809,8 @@ public class FareComputerAct extends ActionServlet {
 					}
 
 					while (s.next()) {
-						String o = s.getStringValue("fare_name") + ":"
+						remarks += s.getStringValue("fare_name") + ":"
 								+ s.getStringValue("money") + "/ ";
-						remarks += o;
 					}
 					if (remarks.length() > 250)
 						remarks = remarks.substring(0, 250) + "...";
