@@ -111,9 +111,8 @@ public class FareStandard {
 	/**
 	 * Only for codes stored as a single FareDetail; a grouped code makes the cast fail.
 	 */
-	public FareDetail getSignalFare(String fareCd){
-		FareDetail fd=(FareDetail)fareSets.get(fareCd);
-		return fd;
+	public FareDetail getSingleFare(String fareCd){
+		return (FareDetail)fareSets.get(fareCd);
 	}
 	/**
 	 * Tries the ship's own key, for example "A;", then the catch-all key ";".
@@ -344,7 +343,7 @@ public class FareStandard {
 	 */
 	public FareDetail computerBulkCy(String statNo,int days){
 		FareDetail fd=null;
-		String CY="BY";
+		String CY=BY;
 		Hashtable tmp=(Hashtable)fareSets.get(CY);
 		
 		double v=0;

@@ -545,7 +545,7 @@ public class FareComputeCtrl extends ControlServlet {
             if (tmpStr != null && !tmpStr.equals("")) {
                 hs.put("from_date", tmpStr);
             } else {
-                hs.put("from_date", new StringBuffer(String.valueOf(DateUtil.getNowStr("yyyy"))).append("-01-01").toString());
+                hs.put("from_date", DateUtil.getNowStr("yyyy") + "-01-01");
             }
             tmpStr = req.getParameter("to_date");
             if (tmpStr != null && !tmpStr.equals("")) {
@@ -566,7 +566,7 @@ public class FareComputeCtrl extends ControlServlet {
             if (tmpStr != null && !tmpStr.equals("")) {
                 hs.put("from_date", tmpStr);
             } else {
-                hs.put("from_date", new StringBuffer(String.valueOf(DateUtil.getNowStr("yyyy"))).append("-01-01").toString());
+                hs.put("from_date", DateUtil.getNowStr("yyyy") + "-01-01");
             }
             tmpStr = req.getParameter("to_date");
             if (tmpStr != null && !tmpStr.equals("")) {

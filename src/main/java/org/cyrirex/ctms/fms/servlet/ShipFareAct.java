@@ -29,8 +29,7 @@ public class ShipFareAct extends ActionServlet{
     // The parent servlet is called before the flow control is read. A lost session ends the
     // request without any action being run.
     super.service(req,res);
-    ServletCtrlUtil flowCtrl = null;
-    flowCtrl = ServletCtrlUtil.getCurrCtrlUtil(req,res);
+    ServletCtrlUtil flowCtrl = ServletCtrlUtil.getCurrCtrlUtil(req,res);
     if (flowCtrl == null) {
       myLog.log(LogLevel.WARNING, "FareComputerAct will cancel due to session lost.");
       ServletCtrlUtil.lostSession(req,res);
@@ -127,17 +126,17 @@ public class ShipFareAct extends ActionServlet{
         if ( tmpStr != null ) {
           sqlStr += " AND B.f_status='" + sqlText(tmpStr) +"'";
         }
-        Timestamp tmpDate = (Timestamp)hs.get("from_date");
+        Timestamp fromDate = (Timestamp)hs.get("from_date");
         Timestamp toDate = (Timestamp)hs.get("to_date");
         // With only from_date, the filter matches that single day. With both dates, the range is
         // inclusive. With only to_date, it matches every day up to and including to_date. With
         // neither, no date filter applies.
-        if( tmpDate != null && toDate == null ) {
+        if( fromDate != null && toDate == null ) {
           sqlStr += " AND trunc(B.in_date) =" 
-                  + StringUtil.toSQLdate(tmpDate);
-        } else if( tmpDate != null && toDate != null ){
+                  + StringUtil.toSQLdate(fromDate);
+        } else if( fromDate != null && toDate != null ){
           sqlStr += " AND (trunc(B.in_date) >=" 
-                  + StringUtil.toSQLdate(tmpDate) 
+                  + StringUtil.toSQLdate(fromDate) 
                   + " AND trunc(B.in_date) <="  
                   + StringUtil.toSQLdate(toDate) + ")";
         } else if( toDate != null ) {
@@ -583,8 +582,7 @@ public class ShipFareAct extends ActionServlet{
         sqlStr += "(contract_no='" + sqlText(db.getStringValue("contract_no")) + "' AND S.fare_type!='I')) ";
       } else throw new UserException("err161");
     }
-    db = trans.getDBSets("SYSTEM",sqlStr);
-    return db;
+    return trans.getDBSets("SYSTEM",sqlStr);
   }  
   
   // 将文本转为 SQL 字符串常量内容 (单引号加倍)
